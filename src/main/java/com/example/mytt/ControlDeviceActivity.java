@@ -116,7 +116,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 				m_tvState.setText("离线");
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN")) {
 				String result_data = intent.getStringExtra("result_data");
-				String result_max = intent.getStringExtra("result_max");
+				String result_max = intent.getStringExtra("result_mac");
 				if (result_max.equals(newDevice.getMac())) {
 					String bjTime = BaseVolume.getTime();
 					String msg = m_tvInfo.getText().toString() + getResources().getString(R.string.jieshou_wan)
@@ -128,7 +128,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 				}
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
 				String result_data = intent.getStringExtra("result_data");
-				String result_max = intent.getStringExtra("result_max");
+				String result_max = intent.getStringExtra("result_mac");
 				if (result_max.equals(newDevice.getMac())) {
 					String bjTime = BaseVolume.getTime();
 					String msg = m_tvInfo.getText().toString() + getResources().getString(R.string.jieshou_lan)

@@ -2,6 +2,7 @@ package com.example.mytt.service;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -25,6 +26,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.example.mytt.BaseVolume;
+import com.example.mytt.LoginActivity;
 import com.example.mytt.MyLog;
 import com.example.mytt.dao.LogInfoDao;
 import com.example.mytt.data.LogInfoCache;
@@ -560,6 +562,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			intent.putExtra("DEVICE_MAC", mac);
 			intent.putExtra("DEVICE_STATUS", status);
 			sendBroadcast(intent);
+			addLogSQL(mac, status == 1 ? "在线" : "离线");
 		}else if(data[7] == 0x07 && data.length >= 19){
 			//设备状态广播
 			byte[] byteMac = new byte[6];
@@ -573,6 +576,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			intent.putExtra("DEVICE_MAC", mac);
 			intent.putExtra("DEVICE_STATUS", status);
 			sendBroadcast(intent);
+			addLogSQL(mac, status == 1 ? "在线" : "离线");
 		}
 	}
 
@@ -595,9 +599,11 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         baseNF.defaults |= Notification.DEFAULT_VIBRATE;
         baseNF.defaults |= Notification.DEFAULT_LIGHTS;
         baseNF.flags |= Notification.FLAG_AUTO_CANCEL;
-		pd = PendingIntent.getActivity(this, 0, null, 0);
+		pd = PendingIntent.getActivity(this, 0, new Intent(this, LoginActivity.class), PendingIntent.FLAG_IMMUTABLE);
 		nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		baseNF.setLatestEventInfo(this, STitle, SContext, pd);
+		nm.createNotificationChannel(new NotificationChannel("glink", "消息", NotificationManager.IMPORTANCE_DEFAULT));
+		baseNF = new Notification.Builder(this, "glink").setSmallIcon(baseNF.icon).setTicker(SContext).setContentTitle(STitle)
+				.setContentText(SContext).setContentIntent(pd).setDefaults(baseNF.defaults).setAutoCancel(true).build();
 		nm.notify(Notification_ID_BASE, baseNF);
 	}
 	/**
