@@ -71,7 +71,7 @@ public class SocketThreadManager {
 					while ((len = in.read(buf)) > 0) {
 						final Intent intent = new Intent("BROADCAST_RECVPIPE_STRING_LAN");
 						intent.putExtra("result_data", BaseVolume.bytesToHexString(BaseVolume.subBytes(buf, 0, len)));
-						intent.putExtra("result_mac", mac);
+						intent.putExtra("result_mac", mac.toLowerCase());
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {
 								con.sendBroadcast(intent);
