@@ -239,6 +239,7 @@ public class ConsoleTest {
 		TextView state = console.findViewById(R.id.tvState);
 		cloud.setOnline(MAC, false);
 		AppHost.waitFor(() -> state.getText().toString().equals("离线"));
+		Thread.sleep(1000); // the log keeps whole seconds
 		cloud.setOnline(MAC, true);
 		AppHost.waitFor(() -> state.getText().toString().equals("在线"));
 

@@ -55,9 +55,8 @@ public class LogInfoDao {
 	public ArrayList<LogInfoCache> queryAllDevice() {
 
 		// Newest entries come first, following how the stored LogTime values compare. For text
-		// values, a fixed-width form such as yyyy-MM-dd HH:mm:ss sorts in time order; entries of
-		// the same second follow their LogID.
-		String sql = "select * from LogInfo ORDER BY LogTime DESC, LogID DESC";
+		// values, a fixed-width form such as yyyy-MM-dd HH:mm:ss sorts in time order.
+		String sql = "select * from LogInfo ORDER BY LogTime DESC";
 		return (ArrayList<LogInfoCache>) (mBaseDao.queryForListBySql(sql,
 				mRowMapper_MessageData, null));
 	}
