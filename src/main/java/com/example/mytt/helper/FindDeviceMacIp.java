@@ -13,7 +13,7 @@ import java.net.InetAddress;
 
 /**
  * 在设备自己的 Wi-Fi 里找设备：向 DHCP 网关（即设备）的 UDP 8091 发 "FIND_DEVICE_MAC"，
- * 设备回复它的 MAC。回复 -> 消息 -123654，obj 为 Bundle（DEVIEC_MAC, DEVIEC_IP）。
+ * 设备回复它的 MAC（按应用的写法转为小写，本地库按它删改）。回复 -> 消息 -123654，obj 为 Bundle（DEVIEC_MAC, DEVIEC_IP）。
  */
 public class FindDeviceMacIp {
 	public static final int DEVICE_PORT = 8091;
@@ -33,7 +33,7 @@ public class FindDeviceMacIp {
 					DatagramPacket packet = new DatagramPacket(buf, buf.length);
 					socket.receive(packet);
 					Bundle bundle = new Bundle();
-					bundle.putString("DEVIEC_MAC", new String(packet.getData(), 0, packet.getLength()).trim());
+					bundle.putString("DEVIEC_MAC", new String(packet.getData(), 0, packet.getLength()).trim().toLowerCase());
 					bundle.putString("DEVIEC_IP", packet.getAddress().getHostAddress());
 					handler.sendMessage(handler.obtainMessage(-123654, bundle));
 				} catch (IOException e) {
