@@ -106,6 +106,9 @@ public class BaseVolume {
 	}
 
 	private static String convertTime(String time, TimeZone from, TimeZone to) {
+		if (time.indexOf(":") < 0) {
+			return time;	// 未设置: 调用方按未设处理
+		}
 		Calendar calendar = Calendar.getInstance(from);
 		calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 2)));
 		calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(3, 5)));

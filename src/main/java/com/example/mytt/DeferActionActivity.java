@@ -269,11 +269,11 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 				// cycle count and the minutes set the position.
 				if (strTime[0].equals(("00"))) {
 					m_tvNowState.setText(Integer.parseInt(strTime[1])+getString(R.string.daojishi_fenzhong)+strWillAction);
+					timeProgressBarView.setProgressSync(Integer.parseInt(strTime[1]));
 					timeProgressBarView.setNowCyclesCount(0);
-					timeProgressBarView.setProgressSync(Integer.parseInt(strTime[1]));
 				}else {
-					timeProgressBarView.setNowCyclesCount(Integer.parseInt(strTime[0]));
 					timeProgressBarView.setProgressSync(Integer.parseInt(strTime[1]));
+					timeProgressBarView.setNowCyclesCount(Integer.parseInt(strTime[0]));
 					m_tvNowState.setText(Integer.parseInt(strTime[0])+getString(R.string.daojishi_xiaoshi)
 							+Integer.parseInt(strTime[1])+getString(R.string.daojishi_fenzhong)+strWillAction);
 				}
@@ -498,6 +498,8 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 					m_btnAction.setText(getString(R.string.daojishi_tingzhi));
 					m_btnAction.setTag(false);
 					m_btnAction.setBackgroundResource(R.drawable.btn_confirm_up_press);
+					timeProgressBarView.setProgressSync(oldMinute);
+					timeProgressBarView.setNowCyclesCount(oldHour);
 					if (oldHour>0) {
 						m_tvNowState.setText(oldHour+getString(R.string.daojishi_xiaoshi)
 			 	                    +oldMinute+getString(R.string.daojishi_fenzhong)+strWillAction);

@@ -16,7 +16,7 @@ import com.valnotix.smartswitch.R;
 public class WeekSelectActivity extends BaseActivity {
 	private ImageView m_img1,m_img2,m_img3,m_img4,m_img5,m_img6,m_img7;
 	/**
-	 * Index 0 holds the last character of the incoming str2Binary and index 6 holds its first; see
+	 * Index i holds character i of the incoming str2Binary (0 Saturday ... 5 Monday, 6 Sunday); see
 	 * setSelectState.
 	 */
 	private String[] strSelect = new String[]{"0","0","0","0","0","0","1"};//存储每天的选中状态
@@ -71,7 +71,7 @@ public class WeekSelectActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Copies strPeriod into strSelect in reverse and shows the matching check marks. strPeriod
+	 * Copies strPeriod into strSelect and shows the matching check marks. strPeriod
 	 * must be exactly seven characters: any other non-zero length throws from substring, and null
 	 * throws. An empty string keeps the defaults. Example: "1000001" sets strSelect[0] and
 	 * strSelect[6] to "1", so m_img7 and m_img6 become visible.
@@ -79,26 +79,26 @@ public class WeekSelectActivity extends BaseActivity {
 	private void setSelectState(String strPeriod){
 		for(int i=0; i<strPeriod.length(); i++){
 
-			strSelect[i] = strPeriod.substring(6-i, 7-i);
+			strSelect[i] = strPeriod.substring(i, i+1);
 		}
 		
 		// Each tag is set together with its visibility, so selectRepet's toggles start from the
 		// shown state.
-		if(strSelect[0].equals("1")){
+		if(strSelect[6].equals("1")){
 			m_img7.setTag(1);
 			m_img7.setVisibility(View.VISIBLE);
 		}else{
 			m_img7.setTag(0);
 			m_img7.setVisibility(View.INVISIBLE);
 		}
-		if(strSelect[1].equals("1")){
+		if(strSelect[5].equals("1")){
 			m_img1.setTag(1);
 			m_img1.setVisibility(View.VISIBLE);
 		}else{
 			m_img1.setTag(0);
 			m_img1.setVisibility(View.INVISIBLE);
 		}
-		if(strSelect[2].equals("1")){
+		if(strSelect[4].equals("1")){
 			m_img2.setTag(1);
 			m_img2.setVisibility(View.VISIBLE);
 		}else{
@@ -112,21 +112,21 @@ public class WeekSelectActivity extends BaseActivity {
 			m_img3.setTag(0);
 			m_img3.setVisibility(View.INVISIBLE);
 		}
-		if(strSelect[4].equals("1")){
+		if(strSelect[2].equals("1")){
 			m_img4.setTag(1);
 			m_img4.setVisibility(View.VISIBLE);
 		}else{
 			m_img4.setTag(0);
 			m_img4.setVisibility(View.INVISIBLE);
 		}
-		if(strSelect[5].equals("1")){
+		if(strSelect[1].equals("1")){
 			m_img5.setTag(1);
 			m_img5.setVisibility(View.VISIBLE);
 		}else{
 			m_img5.setTag(0);
 			m_img5.setVisibility(View.INVISIBLE);
 		}
-		if(strSelect[6].equals("1")){
+		if(strSelect[0].equals("1")){
 			m_img6.setTag(1);
 			m_img6.setVisibility(View.VISIBLE);
 		}else{
@@ -144,9 +144,9 @@ public class WeekSelectActivity extends BaseActivity {
 		switch(event.getKeyCode()){
 		case KeyEvent.KEYCODE_BACK:
 			if(event.getAction() == KeyEvent.ACTION_DOWN){
-				// Joining in reverse index order restores the character order of str2Binary. For
+				// Joining in index order, as tvBack does, restores the order of str2Binary. For
 				// example, "1000001" comes back as "1000001" if nothing was changed.
-				String strNowSelect = strSelect[6]+strSelect[5]+strSelect[4]+strSelect[3]+strSelect[2]+strSelect[1]+strSelect[0];
+				String strNowSelect = strSelect[0]+strSelect[1]+strSelect[2]+strSelect[3]+strSelect[4]+strSelect[5]+strSelect[6];
 				Intent intent = new Intent();
 				intent.putExtra("result", strNowSelect);
 				setResult(100, intent);
