@@ -82,7 +82,7 @@ public class LanTest {
 		row(list, 0).findViewById(R.id.imgSwitch).performClick();
 		AppHost.waitFor(() -> !broadcasts("BROADCAST_RECVPIPE_STRING_LAN").isEmpty());
 		Intent answer = broadcasts("BROADCAST_RECVPIPE_STRING_LAN").get(0);
-		assertEquals(LanDevice.MAC, answer.getStringExtra("result_mac"));
+		assertEquals(LanDevice.MAC.toLowerCase(), answer.getStringExtra("result_mac"));
 		assertTrue(answer.getStringExtra("result_data").startsWith("cc01000101"));
 		assertTrue(device.on);
 		AppHost.waitFor(() -> shadowOf(((ImageView) row(list, 0).findViewById(R.id.imgSwitch)).getDrawable())
