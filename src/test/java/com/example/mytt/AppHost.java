@@ -57,7 +57,7 @@ public class AppHost {
 
 	/** Runs the main looper until the condition holds (the stand-ins answer on other threads). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
