@@ -1,15 +1,22 @@
 package com.example.mytt;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.example.mytt.dao.DeviceInfoDao;
+import com.example.mytt.data.DeviceInfoCache;
 
 import com.example.mytt.interFace.IGlinkTcpFacade;
 import com.example.mytt.service.GlinkAgent;
 import com.example.mytt.service.GlinkTcpService;
 import com.example.standin.CloudStandIn;
+import com.valnotix.smartswitch.R;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -47,6 +54,24 @@ public class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GlinkTcpService.class),
 				lastFacade.asBinder());
 		return service;
+	}
+
+	/** Saves the devices on the phone, logs in from LoginActivity as a user would and opens the list it starts. */
+	public static DeviceListActivity openDeviceList(String user, String... macs) throws Exception {
+		DeviceInfoDao dao = new DeviceInfoDao(RuntimeEnvironment.getApplication());
+		for (String mac : macs) {
+			dao.insertSingleData(new DeviceInfoCache(null, "dev", "", mac, "1"));
+		}
+		dao.closeDb();
+		cloud.addUser(user, user);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edUser)).setText(user);
+		((EditText) login.findViewById(R.id.edPwd)).setText(user);
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(DeviceListActivity.class, next).setup().get();
 	}
 
 	private static void clear(Class<?> type, String name) throws Exception {

@@ -17,13 +17,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.example.mytt.data.DeviceInfoCache;
 import com.example.mytt.interFace.GDevice;
 import com.example.mytt.interFace.QueryDeviceStateListener;
 import com.example.mytt.service.GlinkAgent;
-import com.valnotix.smartswitch.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,7 +34,6 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -69,15 +66,7 @@ public class CloudConnectionTest {
 
 	/** Logs in on the login screen and opens the device list it starts; waits for the cloud's login reply. */
 	private void loggedIn() throws Exception {
-		AppHost.cloud.addUser(user, "pw");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) login.findViewById(R.id.edUser)).setText(user);
-		((EditText) login.findViewById(R.id.edPwd)).setText("pw");
-		login.findViewById(R.id.btnLogin).performClick();
-		AppHost.waitFor(() -> login.isFinishing());
-		Intent next = shadowOf(login).getNextStartedActivity();
-		list = Robolectric.buildActivity(DeviceListActivity.class, next).setup().get();
+		list = AppHost.openDeviceList(user);
 		AppHost.waitFor(() -> count("SOCKET_ON_CONNECTED") == 1);
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baozi.Zxing.camera.CaptureActivity;
-import com.example.mytt.dao.DeviceInfoDao;
-import com.example.mytt.data.DeviceInfoCache;
 import com.example.standin.CloudStandIn;
 import com.example.standin.SimSwitch;
 import com.google.zxing.BarcodeFormat;
@@ -153,21 +150,7 @@ public class ColorAndBindTest {
 
 	/** Logs in as a user would and returns the device list of the given saved devices. */
 	static DeviceListActivity openList(String... macs) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		DeviceInfoDao dao = new DeviceInfoDao(app);
-		for (String mac : macs) {
-			dao.insertSingleData(new DeviceInfoCache(null, "dev" + mac, "888888", mac, "1"));
-		}
-		dao.closeDb();
-		AppHost.cloud.addUser("i7", "i7pwd");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		type(login, R.id.edUser, "i7");
-		type(login, R.id.edPwd, "i7pwd");
-		login.findViewById(R.id.btnLogin).performClick();
-		AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class,
-				shadowOf(login).getNextStartedActivity()).setup().get();
+		DeviceListActivity list = AppHost.openDeviceList("i7", macs);
 		AppHost.waitFor(() -> !broadcasts("SOCKET_ON_CONNECTED").isEmpty());
 		return list;
 	}

@@ -29,10 +29,8 @@ import android.widget.TextView;
 
 import com.example.mytt.dao.CmdListenerInfoDao;
 import com.example.mytt.dao.CommandInfoDao;
-import com.example.mytt.dao.DeviceInfoDao;
 import com.example.mytt.data.CmdListenerInfoCache;
 import com.example.mytt.data.CommandInfoCache;
-import com.example.mytt.data.DeviceInfoCache;
 import com.example.mytt.udpTest.SocketThreadManager;
 import com.example.standin.CloudStandIn;
 import com.example.standin.SimSwitch;
@@ -70,7 +68,6 @@ public class ConsoleTest {
 		AppHost.start();
 		app = RuntimeEnvironment.getApplication();
 		cloud = AppHost.cloud;
-		cloud.addUser("u6", "p6");
 	}
 
 	// ---- the jobs ----
@@ -268,9 +265,6 @@ public class ConsoleTest {
 		device.online = true;
 		device.on = false;
 		device.pwd = null;
-		DeviceInfoDao dao = new DeviceInfoDao(app);
-		dao.insertSingleData(new DeviceInfoCache(null, "Lamp", "", mac, "1"));
-		dao.closeDb();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -278,12 +272,7 @@ public class ConsoleTest {
 			}
 		}, new IntentFilter("SOCKET_ON_CONNECTED"));
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edUser)).setText("u6");
-		((EditText) login.findViewById(R.id.edPwd)).setText("p6");
-		login.findViewById(R.id.btnLogin).performClick();
-		AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		DeviceListActivity list = start(login, DeviceListActivity.class);
+		DeviceListActivity list = AppHost.openDeviceList("u6", mac);
 		AppHost.waitFor(() -> connected);
 		ListView devices = list.findViewById(R.id.lvDevice);
 		longPress(devices, 0);

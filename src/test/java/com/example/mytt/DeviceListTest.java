@@ -15,7 +15,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -127,21 +125,8 @@ public class DeviceListTest {
 
 	/** Saves the devices, puts the phone on Wi-Fi, logs in from LoginActivity and opens the list it starts. */
 	static DeviceListActivity login(String... macs) throws Exception {
-		DeviceInfoDao dao = new DeviceInfoDao(RuntimeEnvironment.getApplication());
-		for (String mac : macs) {
-			dao.insertSingleData(new DeviceInfoCache("", "dev", "", mac, "TYPE_DEFAULT"));
-		}
-		dao.closeDb();
 		wifi("Home", 0x0100007F);
-		AppHost.cloud.addUser("listuser", "pw");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edUser)).setText("listuser");
-		((EditText) login.findViewById(R.id.edPwd)).setText("pw");
-		login.findViewById(R.id.btnLogin).performClick();
-		AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(DeviceListActivity.class, next).setup().get();
+		return AppHost.openDeviceList("listuser", macs);
 	}
 
 	/** The phone on this Wi-Fi network; DHCP gives it 127.0.0.1 and this gateway. */

@@ -12,13 +12,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.example.mytt.dao.DeviceInfoDao;
 import com.example.mytt.data.DeviceInfoCache;
 import com.valnotix.smartswitch.R;
 
@@ -122,17 +120,9 @@ public class SwitchTest {
 	/** Logs in, opens the device list with this online device saved on the phone, and taps its row. */
 	static ControlSwitchActivity openSwitch(String mac) throws Exception {
 		AppHost.start();
-		AppHost.cloud.addUser("user5", "pwd5");
 		AppHost.cloud.setOnline(mac, true);
-		DeviceInfoDao dao = new DeviceInfoDao(RuntimeEnvironment.getApplication());
-		dao.insertSingleData(new DeviceInfoCache("1", "plug", "", mac, "1"));
-		dao.closeDb();
 		int from = AppHost.cloud.frames.size();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edUser)).setText("user5");
-		((EditText) login.findViewById(R.id.edPwd)).setText("pwd5");
-		login.findViewById(R.id.btnLogin).performClick();
-		DeviceListActivity list = open(login, DeviceListActivity.class);
+		DeviceListActivity list = AppHost.openDeviceList("user5", mac);
 		ListView rows = list.findViewById(R.id.lvDevice);
 		// online, and the cloud connection has sent its login frame
 		AppHost.waitFor(() -> ((DeviceInfoCache) rows.getAdapter().getItem(0)).getOnLine() == 1
