@@ -60,7 +60,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 
 			String bjTime = BaseVolume.getTime();
 
-			String textStr = m_tvInfo.getText().toString() + bjTime + " 发送：" + sendMsgContent + s + "\r\n";
+			String textStr = bjTime + " 发送：" + sendMsgContent + s + "\r\n";
 			Message msgUpdateUI = new Message();
 			msgUpdateUI.what = UPDATEUI;
 			msgUpdateUI.obj = textStr;
@@ -88,7 +88,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 				break;
 			case UPDATEUI:
 				String textStr = (String) msg.obj;
-				m_tvInfo.setText(textStr);
+				m_tvInfo.append(textStr);
 				mScrollView.fullScroll(ScrollView.FOCUS_DOWN);
 				break;
 			default:
@@ -165,7 +165,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 				MessageEntity msg = new MessageEntity(data, "000000", newDevice.getMac());
 				GlinkAgent.getInstance().sendPipeData(newDevice.getGDevice(), msg, sendPipeListener);
 				String bjTime = BaseVolume.getTime();
-				String textStr = m_tvInfo.getText().toString() + bjTime + getResources().getString(R.string.fasong)
+				String textStr = bjTime + getResources().getString(R.string.fasong)
 						+ data + "\r\n";
 				Message msgUpdateUI = new Message();
 				msgUpdateUI.what = UPDATEUI;
@@ -222,7 +222,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 				GlinkAgent.getInstance().sendPipeData(newDevice.getGDevice(), msg, sendPipeListener);
 				String bjTime = BaseVolume.getTime();
 
-				String textStr = m_tvInfo.getText().toString() + bjTime + getResources().getString(R.string.fasong)
+				String textStr = bjTime + getResources().getString(R.string.fasong)
 						+ data + "\r\n";
 				Message msgUpdateUI = new Message();
 				msgUpdateUI.what = UPDATEUI;
@@ -409,7 +409,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 					GlinkAgent.getInstance().sendPipeData(newDevice.getGDevice(), msg, sendPipeListener);
 					String bjTime = BaseVolume.getTime();
 
-					String textStr = m_tvInfo.getText().toString() + bjTime
+					String textStr = bjTime
 							+ getResources().getString(R.string.fasong) + sendData + "\r\n";
 					Message msgUpdateUI = new Message();
 					msgUpdateUI.what = UPDATEUI;

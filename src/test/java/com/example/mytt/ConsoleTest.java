@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ConsoleTest {
 	private static final String MAC = "a1b2c3d4e5f6";
 	private static final String SWITCH_ON = "AA01000101FFFFFFFFFFFFFFFFFFFFFFFF6405BB";
+	private static final String SWITCH_OFF = "AA01000100FFFFFFFFFFFFFFFFFFFFFFFF6404BB";
 	private static final String WAN = "76616c6e6f74697805";	// "valnotix" + type 05
 
 	private Application app;
@@ -75,7 +76,7 @@ public class ConsoleTest {
 	@Test
 	public void consoleSendsListsDeletesAndShowsWhatTheDeviceSays() throws Exception {
 		saveCommand("On", SWITCH_ON);
-		saveCommand("Off", "AA01000100FFFFFFFFFFFFFFFFFFFFFFFF6404BB");
+		saveCommand("Off", SWITCH_OFF);
 		ControlDeviceActivity console = openConsole(MAC);
 		ListView cmds = console.findViewById(R.id.cmd_list);
 		assertEquals(2, cmds.getCount());
@@ -101,6 +102,7 @@ public class ConsoleTest {
 	public void lanAnswersShowAsLanLines() throws Exception {
 		String lan = "4a4b4c4d4e4f";
 		saveCommand("On", SWITCH_ON);
+		saveCommand("Off", SWITCH_OFF);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -112,10 +114,18 @@ public class ConsoleTest {
 		AppHost.waitFor(() -> SocketThreadManager.sharedInstance(app).getTCPClient(lan) != null);
 
 		int before = cloud.frames.size();
-		click(console.findViewById(R.id.cmd_list), 0);
-		AppHost.waitFor(() -> info(console).contains(console.getString(R.string.jieshou_lan)));
+		// each send keeps its line, its result line and the answer's line, however the three interleave
+		String sent = console.getString(R.string.fasong), answer = console.getString(R.string.jieshou_lan);
+		for (int i = 1; i <= 20; i++) {
+			click(console.findViewById(R.id.cmd_list), i % 2);
+			int sends = i;
+			AppHost.waitFor(() -> count(info(console), sent + "成功") == sends && count(info(console), answer) == sends);
+		}
+		assertEquals(10, count(info(console), sent + SWITCH_ON));
+		assertEquals(10, count(info(console), sent + SWITCH_OFF));
+		assertEquals(10, count(info(console), "cc01000101ff"));
+		assertEquals(10, count(info(console), "cc01000100ff"));
 		assertTrue(device.on);
-		assertTrue(info(console).contains("cc01000101ff"));
 		assertFalse(sentSince(before, lan));
 		SocketThreadManager.sharedInstance(app).getTCPClient(lan).close();
 	}
