@@ -157,10 +157,11 @@ public class ConnectDeviceWifiActivity extends BaseActivity {
 		Log.e("ConnectDeviceWifiActivity", "网络监测，当前网络为wifi，ssid=" + ssid);
 		m_tvNowWifo.setText(getString(R.string.dangqian_wifi) + ssid);
 
-		// A substring match anywhere in the name. Clearing willConfigDevice lets the next
-		// device-found message start a fresh configuration.
+		// A substring match anywhere in the name. Clearing willConfigDevice and the reboot reply
+		// count lets the next device-found message start a fresh configuration.
 		if (ssid.indexOf("Hi-Switch") >= 0) {
 			willConfigDevice = null;
+			sendRbCount = 0;
 			loading.show();
 			loading.updateStatusText(getString(R.string.jian_suo_zhong));
 			// findRunnable reposts itself every 1000 ms until a device-found message removes it.
@@ -288,11 +289,13 @@ public class ConnectDeviceWifiActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stop any sending still in progress, because its results would go to a finished screen.
-		// Unregistering pairs with the registration in onCreate.
+		// Stop any sending or search still in progress, because its results would go to a finished
+		// screen. Unregistering pairs with the registration in onCreate.
 		if (aKey != null) {
 			aKey.stopSend();
 		}
+		handler.removeCallbacks(findRunnable);
+		loading.dismiss();
 		unregisterReceiver(myNetReceiver);
 	}
 	

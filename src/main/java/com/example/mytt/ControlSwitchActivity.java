@@ -122,19 +122,25 @@ public class ControlSwitchActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * Reassembles hex text that may arrive split across several broadcasts: characters move two at
 	 * a time into oldData, which persists between calls, and a lone trailing character is dropped.
-	 * A frame starts with "CC0100" and its type sits at characters 6-8.
+	 * A frame starts with "CC0100" and its type sits at characters 6-8. Leading pairs that can't
+	 * start a frame are dropped, and a frame of another type, or one that reaches its length without
+	 * ending in "DD", empties the buffer.
 	 */
 	private void SplitCombinationData(String newData, String mac) {
 		String Mac = mac.toLowerCase();
 		while (newData.length() >= 2) {
 			oldData += newData.substring(0, 2);
 			newData = newData.substring(2);
+			while (!"CC0100".startsWith(oldData.substring(0, Math.min(6, oldData.length())).toUpperCase())) {
+				oldData = oldData.substring(2);
+			}
 			if (oldData.length() >= 8 && oldData.substring(0, 6).equalsIgnoreCase("CC0100")) {
 				if (oldData.substring(6, 8).equalsIgnoreCase("01")) {
 					// Type 01 is complete at exactly 40 characters ending in "DD". It is applied
 					// only when characters 22-24 are "ff", but the buffer is cleared either way.
-					if (oldData.length() == 40 && oldData.substring(oldData.length() - 2).equalsIgnoreCase("DD")) {
-						if (oldData.substring(22, 24).equalsIgnoreCase("ff")) {
+					if (oldData.length() == 40) {
+						if (oldData.substring(oldData.length() - 2).equalsIgnoreCase("DD")
+								&& oldData.substring(22, 24).equalsIgnoreCase("ff")) {
 							analysisData(oldData,Mac);
 						}
 						oldData = "";
@@ -161,10 +167,14 @@ public class ControlSwitchActivity extends BaseActivity implements View.OnClickL
 					if (oldData.substring(10, 12).equalsIgnoreCase("02")) {
 						dataLength = dataNumber * 16 + 14 + 6;
 					}
-					if (oldData.length() == dataLength && oldData.substring(oldData.length() - 2).equalsIgnoreCase("DD")) {
-						analysisData(oldData,Mac);
+					if (oldData.length() == dataLength) {
+						if (oldData.substring(oldData.length() - 2).equalsIgnoreCase("DD")) {
+							analysisData(oldData,Mac);
+						}
 						oldData = "";
 					}
+				} else if (!oldData.substring(6, 8).equalsIgnoreCase("02")) {
+					oldData = "";
 				}
 
 			}
@@ -221,14 +231,14 @@ public class ControlSwitchActivity extends BaseActivity implements View.OnClickL
 				// nothing to do
 			} else if (action.equals("SOCKET_ON_COLSED")) {
 				// nothing to do
-			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN")) {
+			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN") || action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
 				String name = intent.getStringExtra("result_data");
 				String mac = intent.getStringExtra("result_mac");
 				if (name != null && mac != null && mac.equalsIgnoreCase(nowDevice.getMac())) {
 					SplitCombinationData(name, mac);
 				}
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
-				// nothing to do
+				// taken with the WAN data above
 			} else if (action.equals("BROADCAST_RECVPIPE_BYTE_WAN")) {
 				// nothing to do
 			} else if (action.equals("BROADCAST_RECVPIPE_BYTE_LAN")) {

@@ -88,10 +88,10 @@ public class CreateTimerActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// Only string pipe data over WAN and device status updates are acted on. Both are
-			// filtered by the device MAC, ignoring case.
+			// Only string pipe data over WAN or LAN and device status updates are acted on. Both
+			// are filtered by the device MAC, ignoring case.
 			if(action.equals("SOCKET_ON_CONNECTED") || action.equals("SOCKET_ON_COLSED")){
-			}else if(action.equals("BROADCAST_RECVPIPE_STRING_WAN")){
+			}else if(action.equals("BROADCAST_RECVPIPE_STRING_WAN") || action.equals("BROADCAST_RECVPIPE_STRING_LAN")){
 				String data =intent.getStringExtra("result_data");
 				String mac =intent.getStringExtra("result_mac");
 				if(mac!=null && mac.equalsIgnoreCase(nowDevice.getMac())){
@@ -177,6 +177,8 @@ public class CreateTimerActivity extends BaseActivity implements View.OnClickLis
 			 timerInfo.setStrStartTime(strOpen);
 			 timerInfo.setStrStopTime(strClose);
 			 timerInfo.setStrPeriod(str2Binary);
+			 // Both commands are sent enabled, so the saved timer is on.
+			 timerInfo.setEnabled(true);
 			 if(str2Binary.equals("0000000")){
 				 timerInfo.setRepeat(false);
 			 }else{
@@ -392,9 +394,8 @@ public class CreateTimerActivity extends BaseActivity implements View.OnClickLis
 		 int oldTime = oldHour+oldMinute;
 		 
 		 Calendar c = Calendar.getInstance();
-		 // The weekday is read in GMT+8, while the hour and minute above use the default time
-		 // zone.
-		 c.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+		 // The weekday is read in the default time zone, as the hour and minute above are.
+		 c.setTimeZone(TimeZone.getDefault());
 		 oldStartWeek = Integer.parseInt(String.valueOf(c.get(Calendar.DAY_OF_WEEK)));
 		 //所选时间今天已过，则取下一天
 		 if(oldTime >= selectTime){
@@ -453,23 +454,30 @@ public class CreateTimerActivity extends BaseActivity implements View.OnClickLis
 	    /**
 	     * oldData persists across broadcasts, so a frame may arrive split over several messages.
 	     * Input is consumed two characters at a time, and a final odd character is dropped.
+	     * Leading pairs that can't start a "CC0100" frame are dropped.
 	     */
 	    private void SplitCombinationData(String newData,String mac){
 			String strWanLan = mac.toLowerCase();
 			while(newData.length() >= 2){
 				oldData = oldData + newData.substring(0, 2);
 				newData = newData.substring(2);
+				while(!"CC0100".startsWith(oldData.substring(0, Math.min(6, oldData.length())).toUpperCase())){
+					oldData = oldData.substring(2);
+				}
 				if(oldData.length() >= 8){
 					if(oldData.substring(0,6).equalsIgnoreCase("CC0100")){
 						if(oldData.substring(6,8).equalsIgnoreCase("01")){
 							// A reply is accepted only when it is exactly 40 hex characters (20
-							// bytes) and ends in "DD". Only then is the buffer cleared.
+							// bytes) and ends in "DD". At 40 characters the buffer is cleared
+							// either way, and a frame of another type clears it at once.
 							if(oldData.length() == 40){
 								if(oldData.substring(oldData.length()-2).equalsIgnoreCase("DD")){
 									analysisControlData(oldData);
-									oldData = "";
 								}
+								oldData = "";
 							}
+						}else{
+							oldData = "";
 						}
 					}
 					

@@ -159,12 +159,15 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 		switch (v.getId()) {
 		case R.id.rl1:
 			timeProgressBarView.setProgressSync(1);
+			timeProgressBarView.setNowCyclesCount(0);
 			break;
 		case R.id.rl2:
 			timeProgressBarView.setProgressSync(3);
+			timeProgressBarView.setNowCyclesCount(0);
 			break;
 		case R.id.rl3:
 			timeProgressBarView.setProgressSync(5);
+			timeProgressBarView.setNowCyclesCount(0);
 			break;
 		case R.id.rl4:
 			showDatePickDialog(DateType.TYPE_HM);
@@ -292,7 +295,7 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 
 			} else if (action.equals("SOCKET_ON_COLSED")) {
 
-			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN")) {
+			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN") || action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
 				// 获取数据
 				String data = intent.getStringExtra("result_data");
 				String mac = intent.getStringExtra("result_mac");
@@ -324,10 +327,15 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 		mac.toLowerCase();
 		// Reassembles frames from hex text that may arrive split across broadcasts. Two hex
 		// characters (one byte) move into oldData at a time. A frame is handed on only once it
-		// starts with CC0100, has the expected length and ends in DD, and oldData is then emptied.
+		// starts with CC0100, has the expected length and ends in DD. Leading pairs that can't
+		// start a frame are dropped, and oldData is emptied once a frame reaches its length or is
+		// of another type.
 		while (newData.length()>=2) {
 			oldData+=newData.substring(0,2);
 			newData = newData.substring(2);
+			while (!"CC0100".startsWith(oldData.substring(0, Math.min(6, oldData.length())).toUpperCase())) {
+				oldData = oldData.substring(2);
+			}
 			if (oldData.length() >= 8) {
 				if (oldData.substring(0, 6).equalsIgnoreCase("CC0100")) {
 					if (oldData.substring(6, 8).equalsIgnoreCase("01")) {
@@ -335,8 +343,8 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 						if (oldData.length() == 40) {
 							if (oldData.substring(oldData.length() - 2).equalsIgnoreCase("DD")) {
 								analysisControlData(oldData);
-								oldData="";
 							}
+							oldData="";
 						}
 					}else if (oldData.substring(6, 8).equalsIgnoreCase("02")) {
 						if (oldData.length() >= 14) {
@@ -364,10 +372,12 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 							if (oldData.length() == dataLength) {
 								if (oldData.substring(oldData.length() - 2).equalsIgnoreCase("DD")) {
 									analysisData(oldData);
-									oldData="";
 								}
+								oldData="";
 							}
 						}
+					}else {
+						oldData="";
 					}
 				}
 			}
@@ -483,9 +493,14 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 			if (strP12.substring(0,1).equals("1")) {
 				isHaveGood =true;
 				if (Integer.parseInt(strP13,16)>=0) {
-					// Leftover seconds round the minute up, so 2:05:30 shows as 2 h 6 min.
+					// Leftover seconds round the minute up, so 2:05:30 shows as 2 h 6 min and
+					// 1:59:30 as 2 h 0 min.
 					if (second>0) {
 						minute+=1;
+						if (minute==60) {
+							minute=0;
+							hour+=1;
+						}
 					}
 					oldHour=hour;
 					oldMinute=minute;

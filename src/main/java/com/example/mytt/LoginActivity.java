@@ -55,7 +55,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 		if(strPwd == null || strPwd.equals("")){
 			m_edUser.setText(returnUser);
 			m_edPwd.setText(returnPwd);
-			m_edUser.setText(strUser);
+			if(returnUser == null){
+				m_edUser.setText(strUser);
+			}
 		} else{
 			m_edUser.setText(strUser);
 			m_edPwd.setText(strPwd);

@@ -106,7 +106,7 @@ public class ModeBindActivity extends BaseActivity{
 			
 			String[] deviceMac = deviceName.split("&");
 			String mac = deviceMac[0];
-			String deviceNameData = deviceMac[2];
+			String deviceNameData = deviceMac.length > 2 ? deviceMac[2] : "";
 			mac = mac.toUpperCase();
 			if(MacNumber == 1){
 				m_edMacOne.setText(mac);

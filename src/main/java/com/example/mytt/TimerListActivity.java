@@ -49,7 +49,7 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 
 			} else if (action.equals("SOCKET_ON_COLSED")) {
 
-			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN")) {
+			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN") || action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
 				String result_data = intent
 						.getStringExtra("result_data");
 				String result_mac = intent
@@ -177,8 +177,11 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 				new android.content.DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The delete command is built from the entry before it is removed from the
-						// list.
+						// list. Offline, the commands are dropped, so the entry stays.
 						deleteTimerInfo(list.get(position));
+						if (nowDevice.getOnLine() != 1) {
+							return;
+						}
 						list.remove(position);
 						adapter.updateList(list);
 					}
@@ -340,9 +343,9 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Sets oldStartWeek to today's DAY_OF_WEEK in GMT+8, where 1 is Sunday. If now plus one minute
-	 * is already at or past selectTime, it moves to the next day. For example, at 23:30 with a
-	 * selected time of 08:00, it picks tomorrow.
+	 * Sets oldStartWeek to today's DAY_OF_WEEK in the default time zone, where 1 is Sunday. If now
+	 * plus one minute is already at or past selectTime, it moves to the next day. For example, at
+	 * 23:30 with a selected time of 08:00, it picks tomorrow.
 	 */
 	private void getWillSetWeek(int selectTime) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日HH:mm:ss");
@@ -364,7 +367,7 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 		int oldTime = h * 60 + m;
 		Calendar calendar = Calendar.getInstance();
 		// 设置时区
-		calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+		calendar.setTimeZone(TimeZone.getDefault());
 		// 获取是星期几
 		oldStartWeek = Integer.parseInt(String.valueOf(calendar
 				.get(calendar.DAY_OF_WEEK)));
@@ -388,8 +391,11 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.tvTitleName:
 			// Clearing the list and re-arming isFirstQueryTimerInfo lets the next type 01 reply
-			// repopulate the list.
-			list.clear();
+			// repopulate the list. Offline, the query is dropped, so the list is kept.
+			if (nowDevice.getOnLine() == 1) {
+				list.clear();
+				adapter.updateList(list);
+			}
 			isFirstQueryTimerInfo = true;
 			SendData("AA01000200FFFFFFFFFFFF01FFFFFFFFFF6407BB");
 			break;
@@ -433,8 +439,9 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * Accumulates the hex reply two characters at a time in oldData, so one frame may arrive over
-	 * several broadcasts. The buffer is cleared only after a complete frame ending in "DD" is
-	 * handed to a parser.
+	 * several broadcasts. Leading pairs that can't start a "CC0100" frame are dropped, and the
+	 * buffer is cleared once a frame reaches its full length (it is handed to a parser only if it
+	 * ends in "DD") or turns out to be of another type.
 	 */
 	private void SplitCombinationData(String newData, String mac) {
 		mac.toLowerCase();
@@ -443,6 +450,9 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 		while (newData.length() >= 2) {
 			oldData += newData.substring(0, 2);
 			newData = newData.substring(2);
+			while (!"CC0100".startsWith(oldData.substring(0, Math.min(6, oldData.length())).toUpperCase())) {
+				oldData = oldData.substring(2);
+			}
 			if (oldData.length() < 8) {
 				continue;
 			}
@@ -451,13 +461,13 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 			}
 			// 第7、8个字符区分控制信息与定时器信息
 			if (oldData.substring(6, 8).equalsIgnoreCase("01")) {// 控制信息
-				if (oldData.length() == 40) {// 40是控制信息的总长度，如果满了就判断结尾是不是DD，不是继续接收
+				if (oldData.length() == 40) {// 40是控制信息的总长度，如果满了就判断结尾是不是DD，不是就丢弃
 					if (oldData.substring(oldData.length() - 2)
 							.equalsIgnoreCase("DD")) {
 						// 进行分析。
 						analysisControlData(oldData);
-						oldData = "";
 					}
+					oldData = "";
 				}
 				continue;
 			}
@@ -478,17 +488,18 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 					if (oldData.substring(10, 12).equalsIgnoreCase("02")) {
 						dataLength = dataNumber * 16 + 14 + 6;
 					}
-					if (oldData.length() == dataLength) {// 如果接满了所有的就判断结尾是不是DD，不是继续接收
+					if (oldData.length() == dataLength) {// 如果接满了所有的就判断结尾是不是DD，不是就丢弃
 						if (oldData.substring(oldData.length() - 2)
 								.equalsIgnoreCase("DD")) {
 							// 进行分析。
 							analysisData(oldData);
-							oldData = "";
 						}
+						oldData = "";
 					}
 				}
 				continue;
 			}
+			oldData = "";
 		}
 	}
 
@@ -592,7 +603,8 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 			newTimer.setIndexNumber(iIndex);
 			newTimer.setStrStartTime(strStartTime);
 			newTimer.setStrStopTime(strStopTime);
-			newTimer.setStrPeriod(strRepeat);
+			// A one-shot half holds only the day it runs on; the app keeps "0000000" for it.
+			newTimer.setStrPeriod(isRepeat ? strRepeat : "0000000");
 
 			list.add(newTimer);
 		}

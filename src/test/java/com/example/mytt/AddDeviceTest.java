@@ -132,6 +132,14 @@ public class AddDeviceTest {
 		assertEquals(View.GONE, hint.findViewById(R.id.cancel_btn).getVisibility());
 		hint.findViewById(R.id.confirm_btn).performClick();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(connect).getNextStartedActivity().getAction());
+
+		// on a device's Wi-Fi where none answers, leaving the screen ends the search and its dialog
+		backFromWifiSettings(connect, "Hi-Switch_61", 0x0300007F);
+		Dialog searching = ShadowDialog.getLatestDialog();
+		assertTrue(searching.isShowing());
+		close(connect);
+		assertFalse(((ConnectDeviceWifiActivity) connect).handler.hasCallbacks(((ConnectDeviceWifiActivity) connect).findRunnable));
+		assertFalse(searching.isShowing());
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class ColorAndBindTest {
 		AppHost.cloud.device("b1b2b3b4b5b6");
 		ModeBindActivity bind = openModeBind();
 		scan(bind, R.id.imgRightOne, "a1a2a3a4a5a6&888888&lamp");
-		scan(bind, R.id.imgRightTwo, "b1b2b3b4b5b6&888888&fan");
+		scan(bind, R.id.imgRightTwo, "b1b2b3b4b5b6");	// a plain MAC, with no password or name
 		assertEquals("A1A2A3A4A5A6", text(bind, R.id.edMacOne));
 		assertEquals("B1B2B3B4B5B6", text(bind, R.id.edMacTwo));
 

@@ -3,6 +3,10 @@ package com.example.mytt;
 import static com.example.mytt.ColorAndBindTest.broadcasts;
 import static com.example.mytt.ColorAndBindTest.openList;
 import static com.example.mytt.ColorAndBindTest.row;
+import static com.example.mytt.SwitchTest.closed;
+import static com.example.mytt.SwitchTest.open;
+import static com.example.mytt.SwitchTest.pickTime;
+import static com.example.mytt.SwitchTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +15,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.example.mytt.interFace.GDevice;
 import com.example.mytt.interFace.QueryDeviceStateListener;
@@ -28,6 +36,7 @@ import com.example.standin.SimSwitch;
 import com.valnotix.smartswitch.R;
 
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +100,35 @@ public class LanTest {
 		for (String f : frames.subList(cloudFrames, frames.size())) {
 			assertTrue(f, !f.contains(LAN));
 		}
+
+		// the device's own screens take its answers over the LAN too: switch, timers, a new timer, countdown
+		shadowOf((ListView) list.findViewById(R.id.lvDevice)).performItemClick(0);
+		ControlSwitchActivity control = open(list, ControlSwitchActivity.class);
+		assertEquals(control.getString(R.string.switch_yikai), text(control, R.id.tvNowState));
+		control.findViewById(R.id.llSwitch).performClick();
+		AppHost.waitFor(() -> control.getString(R.string.switch_yiguan).equals(text(control, R.id.tvNowState)));
+		synchronized (device) {
+			device.timers.put(0, new byte[] { (byte) 0xc0, 30, 0x3e });
+		}
+		control.findViewById(R.id.llTimer).performClick();
+		TimerListActivity timers = open(control, TimerListActivity.class);
+		AppHost.waitFor(() -> ((ListView) timers.findViewById(R.id.lvTimer)).getAdapter().getCount() == 1);
+		timers.findViewById(R.id.tvAddTimer).performClick();
+		CreateTimerActivity create = open(timers, CreateTimerActivity.class);
+		create.findViewById(R.id.rl2).performClick();
+		pickTime(8, 0);
+		create.findViewById(R.id.btnConfirm).performClick();
+		closed(create);
+		control.findViewById(R.id.llDefer).performClick();
+		DeferActionActivity countdown = open(control, DeferActionActivity.class);
+		AppHost.waitFor(() -> broadcasts("BROADCAST_RECVPIPE_STRING_LAN").stream()
+				.anyMatch(i -> i.getStringExtra("result_data").matches("(?i)cc010002..02.*")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		countdown.findViewById(R.id.rl1).performClick();
+		View dial = countdown.getWindow().getDecorView();
+		dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)));
+		countdown.findViewById(R.id.tvAction).performClick();
+		AppHost.waitFor(() -> countdown.getString(R.string.daojishi_tingzhi).equals(text(countdown, R.id.tvAction)));
 
 		// the cloud is asked about both, and its answer leaves out the device reached on the LAN
 		int asked = AppHost.cloud.requests.size();

@@ -41,6 +41,7 @@ public class SwitchTest {
 	@Test
 	public void tapSwitchesAndTheReplySetsImageBackgroundAndText() throws Exception {
 		ControlSwitchActivity screen = openSwitch("a0b1c2d3e401");
+		AppHost.cloud.pushData("a0b1c2d3e401", NOISE);
 		int from = AppHost.cloud.frames.size();
 		screen.findViewById(R.id.llSwitch).performClick();
 		AppHost.waitFor(() -> shows(screen, R.string.switch_yikai, R.drawable.shut_on_bill, R.drawable.plug_background_on_xx));
@@ -72,6 +73,7 @@ public class SwitchTest {
 	public void countdownPresetsStartItTheAnswerSetsDialTextAndButtonsThenStopAndClear() throws Exception {
 		ControlSwitchActivity control = openSwitch("a0b1c2d3e601");	// off: a countdown switches it on
 		DeferActionActivity screen = openCountdown(control);
+		AppHost.cloud.pushData("a0b1c2d3e601", NOISE);
 		assertEquals(View.GONE, screen.findViewById(R.id.tvClear).getVisibility());
 		int from = AppHost.cloud.frames.size();
 		screen.findViewById(R.id.tvAction).performClick();	// nothing picked: nothing sent
@@ -115,7 +117,13 @@ public class SwitchTest {
 		pickTime(0, 2);
 		assertEquals("2分钟后开启", dial(screen, 0));
 		assertEquals(screen.getString(R.string.daojishi_qidong), text(screen, R.id.tvAction));
+		screen.findViewById(R.id.rl4).performClick();
+		pickTime(1, 30);
+		assertEquals("5分钟后开启", dial(screen, R.id.rl3));	// a preset is minutes alone
 	}
+
+	/** A stray byte, a full-length reply that doesn't end in DD, and the head of a frame of another type. */
+	static final String NOISE = "ab" + "cc01000101ffffffffffffffffffffffff640500" + "cc010003";
 
 	/** Logs in, opens the device list with this online device saved on the phone, and taps its row. */
 	static ControlSwitchActivity openSwitch(String mac) throws Exception {

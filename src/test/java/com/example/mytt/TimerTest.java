@@ -1,5 +1,6 @@
 package com.example.mytt;
 
+import static com.example.mytt.SwitchTest.NOISE;
 import static com.example.mytt.SwitchTest.closed;
 import static com.example.mytt.SwitchTest.open;
 import static com.example.mytt.SwitchTest.openSwitch;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Timer list, creating a timer and its repeat days; the phone's zone is GMT+8. */
+/** Timer list, creating a timer and its repeat days; the phone's zone is GMT+8 unless a test sets another. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 	private final TimeZone zone = TimeZone.getDefault();
@@ -56,6 +58,7 @@ public class TimerTest {
 		TimerListActivity screen = openList("a0b1c2d3e501", 0, 0xc0, 30, 0x3e, 1, 0xce, 15, 0x3e, 4, 0xc1, 0, 0x7f);
 		ListView rows = screen.findViewById(R.id.lvTimer);
 		AppHost.waitFor(() -> rows.getAdapter().getCount() == 2);
+		AppHost.cloud.pushData("a0b1c2d3e501", NOISE);
 		assertEquals("开启：08:30 关闭：22:15 工作日", shown(rows, 0));
 		screen.findViewById(R.id.tvAddTimer).performClick();
 		assertEquals(2, shadowOf(screen).getNextStartedActivity().getIntExtra("fromIndex", -1));
@@ -83,13 +86,26 @@ public class TimerTest {
 		screen.findViewById(R.id.tvAddTimer).performClick();
 		assertEquals(screen.getString(R.string.dingshi_shuman), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
+
+		// offline, a refresh is not sent and the list stays
+		AppHost.cloud.setOnline("a0b1c2d3e501", false);
+		AppHost.waitFor(() -> shadowOf(screen.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> "DEVICE_STATUS".equals(i.getAction()) && i.getIntExtra("DEVICE_STATUS", 0) == 2));
+		Thread.sleep(200);	// the receiver's run is posted just after the broadcast is recorded
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.findViewById(R.id.tvTitleName).performClick();
+		assertEquals(screen.getString(R.string.switch_yilixian), ShadowToast.getTextOfLatestToast());
+		assertEquals(30, rows.getAdapter().getCount());
 	}
 
 	@Test
 	public void savingSendsGmtHalvesOnTheDayTheyCanRunAndTheListAddsOrReplacesIt() throws Exception {
+		// in a zone whose date differs from GMT+8's today
+		TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 20 ? "GMT-12:00" : "GMT+14:00"));
 		TimerListActivity list = openList("a0b1c2d3e502");
 		list.findViewById(R.id.tvAddTimer).performClick();
 		CreateTimerActivity screen = open(list, CreateTimerActivity.class);
+		AppHost.cloud.pushData("a0b1c2d3e502", NOISE);
 		int from = AppHost.cloud.frames.size();
 		screen.findViewById(R.id.btnConfirm).performClick();
 		assertEquals(screen.getString(R.string.createtime_shedongzuo), ShadowToast.getTextOfLatestToast());
@@ -119,6 +135,9 @@ public class TimerTest {
 		closed(edit);
 		assertEquals(0x64, half(1)[1]);
 		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("开启：" + text(screen, R.id.tvStart) + " 仅一次", shown(rows, 0));
+		list.findViewById(R.id.tvTitleName).performClick();	// read back from the device, it is still once
+		AppHost.waitFor(() -> rows.getAdapter().getCount() == 1);
 		assertEquals("开启：" + text(screen, R.id.tvStart) + " 仅一次", shown(rows, 0));
 	}
 
