@@ -53,6 +53,7 @@ public class CloudStandIn {
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
 	public final List<String> frames = Collections.synchronizedList(new ArrayList<String>());	// 收到的 TCP 帧 (hex)
 	public int heartbeat = 30;	// 登录回复里的心跳间隔(秒)
+	public final Map<String, String> replies = Collections.synchronizedMap(new HashMap<String, String>());	// 接口名 -> 代替回答的正文
 
 	private final Map<String, String> users = new HashMap<String, String>();
 	private final Map<String, String> tokens = new HashMap<String, String>();
@@ -64,6 +65,7 @@ public class CloudStandIn {
 	private int msgCount = 0;
 	private HttpServer http;
 	private ServerSocket tcp;
+	private Thread acceptor;
 	private LanDevice lan;
 	public WifiModule wifi;
 
@@ -79,7 +81,7 @@ public class CloudStandIn {
 		c.tcp = new ServerSocket();
 		c.tcp.setReuseAddress(true);
 		c.tcp.bind(new InetSocketAddress(lo, 9999));
-		daemon(() -> c.acceptLoop());
+		c.acceptor = daemon(() -> c.acceptLoop());
 		running = c;
 		c.lan = LanDevice.start(c);
 		c.wifi = WifiModule.start(c);
@@ -95,7 +97,8 @@ public class CloudStandIn {
 		http.stop(0);
 		try {
 			tcp.close();
-		} catch (IOException e) {
+			acceptor.join();	// no connection is taken after this
+		} catch (IOException | InterruptedException e) {
 		}
 		dropConnections();
 		lan.close();
@@ -146,6 +149,15 @@ public class CloudStandIn {
 		toApps(0x04, SimSwitch.bytes(device(mac).mac + hex));
 	}
 
+	/** Bytes that start no frame, as line noise, sent to the connected apps. */
+	public void pushNoise(String hex) throws IOException {
+		for (Socket s : new ArrayList<Socket>(apps)) {
+			synchronized (s) {
+				s.getOutputStream().write(SimSwitch.bytes(hex));
+			}
+		}
+	}
+
 	/** Resets every app connection, as a dropped network does. */
 	public void dropConnections() {
 		for (Socket s : new ArrayList<Socket>(apps)) {
@@ -171,8 +183,9 @@ public class CloudStandIn {
 			}
 		}
 		String path = ex.getRequestURI().getPath();
-		requests.add(new Request(path, p));
-		String body = answer(path.substring("/HomeCloud_Server".length()), p);
+		Request r = new Request(path, p);
+		requests.add(r);
+		String body = replies.containsKey(r.name) ? replies.get(r.name) : answer(path.substring("/HomeCloud_Server".length()), p);
 		byte[] b = body == null ? new byte[0] : body.getBytes("UTF-8");
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		ex.sendResponseHeaders(body == null ? 404 : 200, b.length == 0 ? -1 : b.length);
@@ -388,10 +401,11 @@ public class CloudStandIn {
 		}
 	}
 
-	private static void daemon(Runnable r) {
+	private static Thread daemon(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private static byte xor(byte[] b, int n) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.IBinder;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 
 import com.example.mytt.data.DeviceInfoCache;
 import com.example.mytt.helper.UdpServer;
+import com.example.mytt.http.HttpUtl;
+import com.example.mytt.interFace.AddDeviceServerListener;
+import com.example.mytt.interFace.UpdatePwdDeviceListener;
 import com.example.standin.WifiModule;
 import com.valnotix.smartswitch.R;
 
@@ -24,7 +28,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -159,6 +166,36 @@ public class AddDeviceTest {
 				new DeviceInfoCache("", "dev", "", "0a1b2c3d4e5f", "TYPE_DEFAULT")));
 		confirmOutcome(waiting, R.string.lianjie_shibai);
 		assertEquals(1, DeviceListTest.saved(waiting));
+	}
+
+	@Test
+	public void theCloudsRefusalsOfAnAddedMacOrAPasswordChangeReachTheListener() throws Exception {
+		List<Integer> codes = new ArrayList<Integer>();
+		class Listener implements AddDeviceServerListener, UpdatePwdDeviceListener {
+			public void onAddDevice(String mac, int flag, String msg) {
+				codes.add(flag);
+			}
+
+			public void onUpdatePwdDevice(String mac, int code, String pwd) {
+				codes.add(code);
+			}
+
+			public IBinder asBinder() {
+				return null;
+			}
+		}
+		new HttpUtl().addDeviceToServer("adadad000011", new Listener());
+		AppHost.waitFor(() -> codes.size() == 1);
+		new HttpUtl().addDeviceToServer("adadad000011", new Listener());	// now known: "mac exists"
+		AppHost.waitFor(() -> codes.size() == 2);
+		AppHost.cloud.replies.put("editmacpwd", "{\"status\":false,\"msg\":\"token invalid\"}");
+		try {
+			new HttpUtl().updateDevicePwd("adadad000011", "", "new", "0", new Listener());
+			AppHost.waitFor(() -> codes.size() == 3);
+		} finally {
+			AppHost.cloud.replies.clear();
+		}
+		assertEquals(Arrays.asList(1, 2, -2), codes);
 	}
 
 	// ---- helpers ----

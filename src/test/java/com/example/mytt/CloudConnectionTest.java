@@ -20,8 +20,12 @@ import android.os.Looper;
 
 import com.example.mytt.data.DeviceInfoCache;
 import com.example.mytt.interFace.GDevice;
+import com.example.mytt.interFace.IGlinkTcpFacade;
+import com.example.mytt.interFace.MessageEntity;
 import com.example.mytt.interFace.QueryDeviceStateListener;
 import com.example.mytt.service.GlinkAgent;
+import com.example.mytt.service.GlinkTcpService;
+import com.example.standin.CloudStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,15 +51,17 @@ public class CloudConnectionTest {
 	private String user;
 	private final List<Intent> got = new ArrayList<Intent>();
 	private DeviceListActivity list;
+	private GlinkTcpService service;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.start();
+		service = AppHost.start();
 		user = "net" + (++users) + System.nanoTime() % 100000;
 		IntentFilter filter = new IntentFilter("SOCKET_ON_CONNECTED");
 		filter.addAction("SOCKET_ON_COLSED");
 		filter.addAction("DEVICE_STATUS");
 		filter.addAction("BROADCAST_RECVPIPE_STRING_WAN");
+		filter.addAction("BUNDLE_KEY_ONLOGIN_DATA");
 		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -143,6 +149,45 @@ public class CloudConnectionTest {
 	}
 
 	@Test
+	public void theServiceReportsItsLinkAndAfterTwoStopsAndALoginItStillFollowsTheNetwork() throws Exception {
+		loggedIn();
+		assertTrue(((IGlinkTcpFacade) service.onBind(null)).isServiceConnected());
+		service.mSendPipeListener.onSendLocalPipeData(new MessageEntity("", "", "onLogin"), 1, "refused");
+		AppHost.waitFor(() -> count("BUNDLE_KEY_ONLOGIN_DATA") == 1);
+		assertEquals("refused", last().getStringExtra("DATA_ERROR_REASON"));
+
+		GlinkAgent.getInstance().stopTcpConnect();
+		GlinkAgent.getInstance().stopTcpConnect();
+		list = AppHost.openDeviceList(user);
+		AppHost.waitFor(() -> count("SOCKET_ON_CONNECTED") == 2);
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		AppHost.cloud.dropConnections();
+		AppHost.waitFor(() -> count("SOCKET_ON_COLSED") == 1);
+		shadowOf(cm).setActiveNetworkInfo(net);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppHost.waitFor(() -> count("SOCKET_ON_CONNECTED") == 3);
+	}
+
+	@Test
+	public void aCloudThatRefusesIsTriedAgainAfter30sNotAtOnce() throws Exception {
+		loggedIn();
+		AppHost.cloud.stop();
+		try {
+			AppHost.waitFor(() -> count("SOCKET_ON_COLSED") >= 2);	// the drop, then the refused connect
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, count("SOCKET_ON_COLSED"));
+		} finally {
+			AppHost.cloud = CloudStandIn.start();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		AppHost.waitFor(() -> count("SOCKET_ON_CONNECTED") == 2);
+	}
+
+	@Test
 	public void queryDeviceStateGivesEachDevicesCodeAndStatusFramesReachTheScreens() throws Exception {
 		loggedIn();
 		String on = "a1a2a3a4a501", off = "a1a2a3a4a502", fresh = "a1a2a3a4a503", locked = "a1a2a3a4a504";
@@ -202,6 +247,12 @@ public class CloudConnectionTest {
 		assertEquals(mac, first.getStringExtra("result_mac"));
 		assertEquals("0A0B", second.getStringExtra("result_data"));
 		assertEquals("c1c2c3c4c5c6", second.getStringExtra("result_mac"));
+
+		// a stray byte before a frame is passed over
+		AppHost.cloud.pushNoise("00");
+		AppHost.cloud.pushData(mac, "0c0d");
+		AppHost.waitFor(() -> count("BROADCAST_RECVPIPE_STRING_WAN") == 4);
+		assertEquals("0C0D", last().getStringExtra("result_data"));
 	}
 
 	@Test
@@ -215,5 +266,18 @@ public class CloudConnectionTest {
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Title", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("消息ID:" + id + "消息内容：Hello", n.extras.getString(Notification.EXTRA_TEXT));
+
+		// a message the cloud no longer holds shows nothing
+		int asked = AppHost.cloud.requests.size();
+		AppHost.cloud.replies.put("getmsg", "{\"status\":false,\"msg\":\"no such message\"}");
+		try {
+			AppHost.cloud.pushMessage("Gone", "-");
+			AppHost.waitFor(() -> AppHost.cloud.requests.size() > asked);
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			AppHost.cloud.replies.clear();
+		}
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 }

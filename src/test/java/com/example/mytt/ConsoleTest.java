@@ -196,6 +196,10 @@ public class ConsoleTest {
 	@Test
 	public void listenerAnswersOnlyWhileOpenAndItsStateIsSaved() throws Exception {
 		saveListener("Echo", "0a0b", "0304");
+		CmdListenerInfoDao first = new CmdListenerInfoDao(app), second = new CmdListenerInfoDao(app);
+		first.closeDb();	// closes its own handle only
+		assertTrue(second.isCmdExist("Echo"));
+		second.closeDb();
 		ControlDeviceActivity console = openConsole(MAC);
 		String wan = console.getString(R.string.jieshou_wan), reply = console.getString(R.string.fasong) + "0304";
 		cloud.pushData("0a0b0c0d0e0f", "0a0b");	// another device's data: neither shown nor answered

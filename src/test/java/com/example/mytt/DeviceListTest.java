@@ -19,11 +19,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.mytt.adapter.AllDeviceAdapter;
 import com.example.mytt.dao.DeviceInfoDao;
 import com.example.mytt.data.DeviceInfoCache;
 import com.example.standin.CloudStandIn;
 import com.example.standin.LanDevice;
 import com.valnotix.smartswitch.R;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +71,18 @@ public class DeviceListTest {
 		assertEquals(list.getString(R.string.shebei_bucunzai), state(list, MISSING));
 		assertEquals(list.getString(R.string.device_weijihuo), state(list, NEW));
 		assertEquals(list.getString(R.string.shebei_mimacuo), state(list, BADPWD));
+	}
+
+	@Test
+	public void aRecycledRowOfTheAllDevicesListKeepsNoEarlierState() {
+		DeviceInfoCache on = new DeviceInfoCache("1", "a", "", ON, "1"), bad = new DeviceInfoCache("2", "b", "", BADPWD, "1");
+		on.setOnLine(1);
+		bad.setOnLine(5);
+		AllDeviceAdapter adapter = new AllDeviceAdapter(Arrays.asList(on, bad), RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, null);
+		assertEquals("在线", ((TextView) row.findViewById(R.id.tvState)).getText().toString());
+		adapter.getView(1, row, null);
+		assertEquals("", ((TextView) row.findViewById(R.id.tvState)).getText().toString());
 	}
 
 	@Test

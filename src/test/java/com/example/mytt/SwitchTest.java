@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -115,6 +116,11 @@ public class SwitchTest {
 		pickTime(0, 2);
 		assertEquals("2分钟后开启", dial(screen, 0));
 		assertEquals(screen.getString(R.string.daojishi_qidong), text(screen, R.id.tvAction));
+		// a touch on the dial, half way between its bottom and its left: 45 of 360 degrees, 7 minutes
+		View face = screen.findViewById(R.id.progress2);
+		float r = face.getHeight() / 4f;
+		face.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, face.getWidth() / 2f - r, face.getHeight() / 2f + r, 0));
+		assertEquals("7分钟后开启", dial(screen, 0));
 	}
 
 	/** Logs in, opens the device list with this online device saved on the phone, and taps its row. */

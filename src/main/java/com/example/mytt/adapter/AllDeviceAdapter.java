@@ -79,8 +79,9 @@ public class AllDeviceAdapter extends BaseAdapter{
 		device = list.get(position);
 		
 		holder.m_tvNumber.setText(device.getMac());
-		// Only states 0 to 3 set a text; any other value leaves whatever state text the recycled
-		// row showed before.
+		// Cleared on every bind, so a recycled row keeps no earlier state; only states 0 to 3 set a
+		// text.
+		holder.m_tvState.setText("");
 		if (device.getOnLine() == 0) {
 			holder.m_tvState.setText("连接...");
 		} else if (device.getOnLine() == 1) {

@@ -17,10 +17,9 @@ import java.util.List;
 public class CmdListenerInfoDao {
 
 	/**
-	 * This field is static, so every instance shares it and each constructor replaces it.
-	 * closeDb() closes the handle opened by the most recent instance.
+	 * Each instance has its own handle, and closeDb() closes only that one.
 	 */
-	static SQLiteDatabase mDB;
+	SQLiteDatabase mDB;
 	DBBaseDao mBaseDao;
 	// 每个指令的信息
 	private static final SQLiteTemplate.RowMapper<CmdListenerInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<CmdListenerInfoCache>() {

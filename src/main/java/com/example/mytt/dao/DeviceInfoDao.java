@@ -18,9 +18,9 @@ import java.util.List;
 public class DeviceInfoDao {
 
 	/**
-	 * This static handle is shared by all instances, and each constructor replaces it.
+	 * Each instance has its own handle, and closeDb() closes only that one.
 	 */
-	static SQLiteDatabase mDB;
+	SQLiteDatabase mDB;
 	DBBaseDao mBaseDao;
 	private static final SQLiteTemplate.RowMapper<DeviceInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<DeviceInfoCache>() {
 		@Override

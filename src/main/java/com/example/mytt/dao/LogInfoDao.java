@@ -17,9 +17,9 @@ import java.util.ArrayList;
 public class LogInfoDao {
 
 	/**
-	 * This static handle is shared by all instances, and each constructor replaces it.
+	 * Each instance has its own handle, and closeDb() closes only that one.
 	 */
-	static SQLiteDatabase mDB;
+	SQLiteDatabase mDB;
 	DBBaseDao mBaseDao;
 	private static final SQLiteTemplate.RowMapper<LogInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<LogInfoCache>() {
 		@Override

@@ -73,6 +73,13 @@ public class HttpUtl {
 						listener.onRegisterUser(null, 2, msg);
 					}
 
+				} catch (JSONException e) {
+					e.printStackTrace();
+					try {
+						listener.onRegisterUser(null, 2, e.getMessage());
+					} catch (RemoteException e2) {
+						e2.printStackTrace();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -144,6 +151,13 @@ public class HttpUtl {
 						// 2、调用接口回调通知登录结果。
 						listener.onLoginUser(null, 2, strMes);
 					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					try {
+						listener.onLoginUser(null, 2, e.getMessage());
+					} catch (RemoteException e2) {
+						e2.printStackTrace();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -183,7 +197,7 @@ public class HttpUtl {
 				try {
 					JSONObject responseJson = new JSONObject(target);
 					boolean status = responseJson.optBoolean("status");
-					if (status) {
+					if (status && responseJson.optJSONArray("result") != null) {
 						JSONArray deviceArray = responseJson
 								.optJSONArray("result");
 						List<GDevice> deviceAddrys = new ArrayList<GDevice>();
@@ -350,7 +364,7 @@ public class HttpUtl {
 				try {
 					JSONObject responseJson = new JSONObject(target);
 					Message msg = new Message();
-					msg.what = ProtocolHttpUtl.HTTP_RESPONSE_OK;
+					msg.what = responseJson.optBoolean("status") ? ProtocolHttpUtl.HTTP_RESPONSE_OK : ProtocolHttpUtl.HTTP_RESPONSE_FAILE;
 					msg.obj = responseJson;
 					mHandler.sendMessage(msg);
 				} catch (JSONException e) {
@@ -476,8 +490,9 @@ public class HttpUtl {
 
 				try {
 					JSONObject responseJson = new JSONObject(target);
+					boolean status = responseJson.optBoolean("status");
 					String strMsg = responseJson.optString("msg");
-					listener.onAddDevice(macAddress, 1, strMsg);
+					listener.onAddDevice(macAddress, status ? 1 : 2, strMsg);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -524,6 +539,8 @@ public class HttpUtl {
 						String mac_pwd = jsonObject.optString("macpwd");
 						int code = Integer.parseInt(result_status);
 						updatelistener.onUpdatePwdDevice(macAdress, code, mac_pwd);
+					} else {
+						updatelistener.onUpdatePwdDevice(macAdress, -2, null);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

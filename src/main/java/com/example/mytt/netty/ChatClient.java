@@ -82,6 +82,10 @@ public class ChatClient {
 		}
 	}
 
+	public boolean isConnected() {
+		return channel != null && channel.isConnected();
+	}
+
 	public void closeChannel() {
 		if (channel != null) {
 			channel.close();

@@ -51,6 +51,7 @@ import com.example.mytt.webSocket.WebSocket;
 import com.example.mytt.webSocket.WebSocketConnection;
 import com.valnotix.smartswitch.R;
 
+import java.net.ConnectException;
 import java.net.SocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -85,6 +86,8 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	private SocketAddress desIpAddress = null;
 	//是否启动连接,第一次不启动连接，用户确认启动后连接
 	private boolean isStartConnection = false;
+	//网络监听是否已注册
+	private boolean isNetReceiverOn = false;
 	private String User_Different_Number = "01";
 	//web链接回调
 	private WebSocket.ConnectionHandler connectionHandler = new WebSocket.ConnectionHandler() {
@@ -152,6 +155,13 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		}
     };
     Timer timer_close = new Timer();
+    Runnable runReConnect = new Runnable() {
+	   public void run() {
+		   if(!IS_CONNECTION){
+			   doConnect();
+		   }
+	   }
+    };
     Runnable runHeartSend = new Runnable() {
 	   public void run() {
 		   //发送心跳包
@@ -209,6 +219,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	                	intent.setAction("BUNDLE_KEY_ONLOGIN_DATA");
 	                	intent.putExtra("DATA_ERROR_CODE", code);
 	                	intent.putExtra("DATA_ERROR_REASON", error);
+	                	sendBroadcast(intent);
 	        		}else{
         				//发送时返回的该设备发送错误
 	        			MyLog.e("连接测试","发送心跳失败！");
@@ -238,6 +249,16 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);    
         registerReceiver(myNetReceiver, mFilter);
+        isNetReceiverOn = true;
+    }
+    
+    @Override
+    public void onDestroy() {
+    	if(isNetReceiverOn){
+    		unregisterReceiver(myNetReceiver);
+    	}
+    	timer_close.cancel();
+    	super.onDestroy();
     }
     /**
      * 连接
@@ -335,6 +356,10 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		public void startTcpConnect() throws RemoteException {
 			//启动TCP连接
 			isStartConnection = true;
+			if(!isNetReceiverOn){
+				registerReceiver(myNetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+				isNetReceiverOn = true;
+			}
 			doConnect();
 		}
 		
@@ -356,7 +381,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		public boolean isServiceConnected()
 				throws RemoteException {
 			if(wsC == null){
-				return false;
+				return chatClient.isConnected();
 			}else{
 			        return wsC.isConnected();
 			}
@@ -415,7 +440,10 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			//停止发送心跳
 			StopHeartSend();
 			chatClient.closeChannel();
-			unregisterReceiver(myNetReceiver);
+			if(isNetReceiverOn){
+				unregisterReceiver(myNetReceiver);
+				isNetReceiverOn = false;
+			}
 		}
 	}
     
@@ -668,6 +696,10 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			for (int i = 0; i < endLength; i++) {
 				String sAndroid = "67696369736b79";
 				oldData += received.substring(i * 2, (i + 1) * 2);
+				//丢掉包头之前的字节
+				while (!oldData.startsWith(sAndroid) && !sAndroid.startsWith(oldData)) {
+					oldData = oldData.substring(2);
+				}
 				if (oldData.indexOf(sAndroid) == 0 && oldData.length() > 18) {
 					if (lengs == -2) {
 						lengs = Integer.parseInt(
@@ -723,7 +755,13 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
         	sendBroadcast(intent);
         	//网络连接状态判断
         	if(checkNetWork(this)){
-        		doConnect();
+        		if(e.getCause() instanceof ConnectException){
+        			//连不上服务器，30秒后再连
+        			mHandler.removeCallbacks(runReConnect);
+        			mHandler.postDelayed(runReConnect, 30000);
+        		}else{
+        			doConnect();
+        		}
         	}
 		}
 		/**

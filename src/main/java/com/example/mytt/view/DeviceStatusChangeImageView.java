@@ -35,6 +35,7 @@ public class DeviceStatusChangeImageView extends ImageView {
 		this.secondImgResources = idSecondImgResources;
 		NowNumber = 0;
 		//启动
+		handler.removeCallbacks(runnableChange);
 		handler.post(runnableChange);
 	}
 	/**

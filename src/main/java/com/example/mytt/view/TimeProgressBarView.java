@@ -46,6 +46,8 @@ public class TimeProgressBarView extends View {
 	
 	private int NowCyclesCount = 0;
 	
+	private volatile int animation = 0;
+	
 	public TimeProgressBarView(Context context) {
 		super(context);
 		init();
@@ -76,11 +78,11 @@ public class TimeProgressBarView extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// getWidth and getHeight are 0 before layout, so this retries until both are set, then
-		// never recomputes on resize.
-		if (width == 0 || height == 0) {
-			width = getWidth();
-			height = getHeight();
+		// Reads the size super.onMeasure has just set (getWidth and getHeight are 0 before layout),
+		// again whenever it changes.
+		if (width != getMeasuredWidth() || height != getMeasuredHeight()) {
+			width = getMeasuredWidth();
+			height = getMeasuredHeight();
 
 			// For a 300x200 view the radius is 100, the tick length 16 and the tick width 2.
 			circleRadius =  Math.min(width, height) / 2;
@@ -165,16 +167,17 @@ public class TimeProgressBarView extends View {
 
 	/**
 	 * Animates in 100 steps of 20 ms, about 2 s, on a new thread. From 10 to 60, step i sets 10 +
-	 * 50*i/100, giving 10.5, 11, up to 60.
+	 * 50*i/100, giving 10.5, 11, up to 60. A later call ends the earlier animation.
 	 */
 	public void setProgress(final float progress) {
+		final int run = ++animation;
 		Thread thread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				final int COUNT = 100;
 				float oldProgress = TimeProgressBarView.this.progress;
-				for (int i = 1; i <= COUNT; i++) {
+				for (int i = 1; i <= COUNT && run == animation; i++) {
 					TimeProgressBarView.this.progress = ((progress - oldProgress) * (1f * i / COUNT)) + oldProgress;
 					postInvalidate();
 					SystemClock.sleep(20);
