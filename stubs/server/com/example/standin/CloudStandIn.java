@@ -64,6 +64,7 @@ public class CloudStandIn {
 	private int msgCount = 0;
 	private HttpServer http;
 	private ServerSocket tcp;
+	private Thread acceptor;
 	private LanDevice lan;
 	public WifiModule wifi;
 
@@ -79,7 +80,7 @@ public class CloudStandIn {
 		c.tcp = new ServerSocket();
 		c.tcp.setReuseAddress(true);
 		c.tcp.bind(new InetSocketAddress(lo, 9999));
-		daemon(() -> c.acceptLoop());
+		c.acceptor = daemon(() -> c.acceptLoop());
 		running = c;
 		c.lan = LanDevice.start(c);
 		c.wifi = WifiModule.start(c);
@@ -95,7 +96,8 @@ public class CloudStandIn {
 		http.stop(0);
 		try {
 			tcp.close();
-		} catch (IOException e) {
+			acceptor.join();	// no connection is taken after this
+		} catch (IOException | InterruptedException e) {
 		}
 		dropConnections();
 		lan.close();
@@ -144,6 +146,15 @@ public class CloudStandIn {
 	/** Data the device sends by itself, relayed to the apps as a type-04 frame. */
 	public void pushData(String mac, String hex) {
 		toApps(0x04, SimSwitch.bytes(device(mac).mac + hex));
+	}
+
+	/** Bytes that start no frame, as line noise, sent to the connected apps. */
+	public void pushNoise(String hex) throws IOException {
+		for (Socket s : new ArrayList<Socket>(apps)) {
+			synchronized (s) {
+				s.getOutputStream().write(SimSwitch.bytes(hex));
+			}
+		}
 	}
 
 	/** Resets every app connection, as a dropped network does. */
@@ -246,6 +257,9 @@ public class CloudStandIn {
 			}
 			return reply(!known, known ? "mac exists" : "mac added", null);
 		case "/api/editmacpwd":
+			if (tokens.get(p.get("authtoken")) == null) {
+				return reply(false, "token invalid", null);
+			}
 			SimSwitch s = p.get("mac") == null ? null : devices.get(p.get("mac").toLowerCase());
 			int code = s == null ? 0 : s.pwd != null && !s.pwd.equals(p.get("macpwd")) ? -1 : 1;
 			if (code == 1) {
@@ -364,7 +378,7 @@ public class CloudStandIn {
 		}
 	}
 
-	private void toApps(int type, byte[] payload) {
+	public void toApps(int type, byte[] payload) {
 		for (Socket s : new ArrayList<Socket>(apps)) {
 			try {
 				send(s, type, payload);
@@ -388,10 +402,11 @@ public class CloudStandIn {
 		}
 	}
 
-	private static void daemon(Runnable r) {
+	private static Thread daemon(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private static byte xor(byte[] b, int n) {

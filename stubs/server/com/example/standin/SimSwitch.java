@@ -174,7 +174,7 @@ public class SimSwitch {
 		return s.toString();
 	}
 
-	static byte[] bytes(String hex) {
+	public static byte[] bytes(String hex) {
 		byte[] r = new byte[hex.length() / 2];
 		for (int i = 0; i < r.length; i++) {
 			r[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
