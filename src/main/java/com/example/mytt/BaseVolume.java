@@ -128,4 +128,14 @@ public class BaseVolume {
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * 丢掉包头之前的字节：两位两位地去掉开头，直到剩下的能以 header 开头（不分大小写）
+	 */
+	public static String dropBeforeHeader(String hex, String header) {
+		while (!header.regionMatches(true, 0, hex, 0, Math.min(header.length(), hex.length()))) {
+			hex = hex.substring(2);
+		}
+		return hex;
+	}
 }

@@ -131,9 +131,7 @@ public class ControlSwitchActivity extends BaseActivity implements View.OnClickL
 		while (newData.length() >= 2) {
 			oldData += newData.substring(0, 2);
 			newData = newData.substring(2);
-			while (!"CC0100".startsWith(oldData.substring(0, Math.min(6, oldData.length())).toUpperCase())) {
-				oldData = oldData.substring(2);
-			}
+			oldData = BaseVolume.dropBeforeHeader(oldData, "CC0100");
 			if (oldData.length() >= 8 && oldData.substring(0, 6).equalsIgnoreCase("CC0100")) {
 				if (oldData.substring(6, 8).equalsIgnoreCase("01")) {
 					// Type 01 is complete at exactly 40 characters ending in "DD". It is applied

@@ -461,9 +461,7 @@ public class CreateTimerActivity extends BaseActivity implements View.OnClickLis
 			while(newData.length() >= 2){
 				oldData = oldData + newData.substring(0, 2);
 				newData = newData.substring(2);
-				while(!"CC0100".startsWith(oldData.substring(0, Math.min(6, oldData.length())).toUpperCase())){
-					oldData = oldData.substring(2);
-				}
+				oldData = BaseVolume.dropBeforeHeader(oldData, "CC0100");
 				if(oldData.length() >= 8){
 					if(oldData.substring(0,6).equalsIgnoreCase("CC0100")){
 						if(oldData.substring(6,8).equalsIgnoreCase("01")){

@@ -450,9 +450,7 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 		while (newData.length() >= 2) {
 			oldData += newData.substring(0, 2);
 			newData = newData.substring(2);
-			while (!"CC0100".startsWith(oldData.substring(0, Math.min(6, oldData.length())).toUpperCase())) {
-				oldData = oldData.substring(2);
-			}
+			oldData = BaseVolume.dropBeforeHeader(oldData, "CC0100");
 			if (oldData.length() < 8) {
 				continue;
 			}

@@ -4,6 +4,7 @@ import static com.example.mytt.ColorAndBindTest.broadcasts;
 import static com.example.mytt.ColorAndBindTest.openList;
 import static com.example.mytt.ColorAndBindTest.row;
 import static com.example.mytt.SwitchTest.closed;
+import static com.example.mytt.SwitchTest.dial;
 import static com.example.mytt.SwitchTest.open;
 import static com.example.mytt.SwitchTest.pickTime;
 import static com.example.mytt.SwitchTest.text;
@@ -15,8 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -124,9 +123,7 @@ public class LanTest {
 		AppHost.waitFor(() -> broadcasts("BROADCAST_RECVPIPE_STRING_LAN").stream()
 				.anyMatch(i -> i.getStringExtra("result_data").matches("(?i)cc010002..02.*")));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		countdown.findViewById(R.id.rl1).performClick();
-		View dial = countdown.getWindow().getDecorView();
-		dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)));
+		dial(countdown, R.id.rl1);
 		countdown.findViewById(R.id.tvAction).performClick();
 		AppHost.waitFor(() -> countdown.getString(R.string.daojishi_tingzhi).equals(text(countdown, R.id.tvAction)));
 

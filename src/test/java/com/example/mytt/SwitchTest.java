@@ -58,10 +58,7 @@ public class SwitchTest {
 	public void offlineShowsLeftAndSendsNothingAndATimerReplyIsNoSwitchState() throws Exception {
 		ControlSwitchActivity screen = openSwitch("a0b1c2d3e402");
 		AppHost.cloud.pushData("a0b1c2d3e402", "cc01000101ffffffffffff01f0050e0f3e6400dd");
-		AppHost.cloud.setOnline("a0b1c2d3e402", false);
-		AppHost.waitFor(() -> shadowOf(screen.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> "DEVICE_STATUS".equals(i.getAction()) && i.getIntExtra("DEVICE_STATUS", 0) == 2));
-		shadowOf(Looper.getMainLooper()).idle();
+		offline("a0b1c2d3e402");
 		assertTrue(shows(screen, R.string.switch_yiguan, R.drawable.shut_off_bill, R.drawable.plug_background_off_xx));
 		int from = AppHost.cloud.frames.size();
 		screen.findViewById(R.id.llSwitch).performClick();
@@ -131,6 +128,15 @@ public class SwitchTest {
 	/** A stray byte, a full-length reply that doesn't end in DD, and the head of a frame of another type. */
 	static final String NOISE = "ab" + "cc01000101ffffffffffffffffffffffff640500" + "cc010003";
 
+	/** The cloud reports the device offline, and the open screens have taken the report. */
+	static void offline(String mac) throws InterruptedException {
+		AppHost.cloud.setOnline(mac, false);
+		AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> "DEVICE_STATUS".equals(i.getAction()) && i.getIntExtra("DEVICE_STATUS", 0) == 2));
+		Thread.sleep(200);	// the receivers' run is posted just after the broadcast is recorded
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Logs in, opens the device list with this online device saved on the phone, and taps its row. */
 	static ControlSwitchActivity openSwitch(String mac) throws Exception {
 		AppHost.start();
@@ -159,7 +165,7 @@ public class SwitchTest {
 	}
 
 	/** Taps a preset (0: none), lets the display draw the dial, and reads the text that gives. */
-	private static String dial(DeferActionActivity screen, int preset) {
+	static String dial(DeferActionActivity screen, int preset) {
 		if (preset != 0) {
 			screen.findViewById(preset).performClick();
 		}

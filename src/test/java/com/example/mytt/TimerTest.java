@@ -2,6 +2,7 @@ package com.example.mytt;
 
 import static com.example.mytt.SwitchTest.NOISE;
 import static com.example.mytt.SwitchTest.closed;
+import static com.example.mytt.SwitchTest.offline;
 import static com.example.mytt.SwitchTest.open;
 import static com.example.mytt.SwitchTest.openSwitch;
 import static com.example.mytt.SwitchTest.pickTime;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -88,11 +88,7 @@ public class TimerTest {
 		assertNull(shadowOf(screen).getNextStartedActivity());
 
 		// offline, a refresh is not sent and the list stays
-		AppHost.cloud.setOnline("a0b1c2d3e501", false);
-		AppHost.waitFor(() -> shadowOf(screen.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> "DEVICE_STATUS".equals(i.getAction()) && i.getIntExtra("DEVICE_STATUS", 0) == 2));
-		Thread.sleep(200);	// the receiver's run is posted just after the broadcast is recorded
-		shadowOf(Looper.getMainLooper()).idle();
+		offline("a0b1c2d3e501");
 		screen.findViewById(R.id.tvTitleName).performClick();
 		assertEquals(screen.getString(R.string.switch_yilixian), ShadowToast.getTextOfLatestToast());
 		assertEquals(30, rows.getAdapter().getCount());

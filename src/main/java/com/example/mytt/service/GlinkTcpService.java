@@ -700,9 +700,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 				String sAndroid = "67696369736b79";
 				oldData += received.substring(i * 2, (i + 1) * 2);
 				//丢掉包头之前的字节
-				while (!oldData.startsWith(sAndroid) && !sAndroid.startsWith(oldData)) {
-					oldData = oldData.substring(2);
-				}
+				oldData = BaseVolume.dropBeforeHeader(oldData, sAndroid);
 				if (oldData.indexOf(sAndroid) == 0 && oldData.length() > 18) {
 					if (lengs == -2) {
 						lengs = Integer.parseInt(
