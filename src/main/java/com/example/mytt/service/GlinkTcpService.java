@@ -289,7 +289,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	public void sendHextOrTextData(GDevice gDevice,final MessageEntity msg,final SendPipeListener listener) {
 		Log.e("发送命令", "发送控制命令：" + msg.getMsgContent());
 		String mac = msg.getToMacAdress();
-		byte[] sendByte = BaseVolume.hexStringToBytes((String)msg.getMsgContent());
+		byte[] sendByte = BaseVolume.hexStringToBytes(msg.getMsgContent());
 		if(SocketThreadManager.sharedInstance(this).getTCPClient(mac) != null){
 			//走局域网接口
 			businessOperate.sendCommmand(this,mac, sendByte, listener);
@@ -301,7 +301,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			String Yu1 = "00";
 			String Yu2 = "00";
 			String macAdress = mac;
-			String content = (String) msg.getMsgContent();
+			String content = msg.getMsgContent();
 			Length = Integer.toHexString(BaseVolume.hexStringToBytes(Emoji,Type,Yu1,Yu2,macAdress,content).length + 3);
 			if(Length.length() == 1){
 				Length = "000"+Length;
