@@ -31,6 +31,7 @@ import com.example.mytt.MyLog;
 import com.example.mytt.dao.LogInfoDao;
 import com.example.mytt.data.LogInfoCache;
 import com.example.mytt.http.HttpUtl;
+import com.example.mytt.http.ProtocolHttpUtl;
 import com.example.mytt.interFace.DeviceRelationBindListener;
 import com.example.mytt.interFace.GDevice;
 import com.example.mytt.interFace.GetBindDeviceListListener;
@@ -179,7 +180,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
 	         switch (msg.what) {
-	             case 2:
+	             case ProtocolHttpUtl.HTTP_RESPONSE_OK:
 	                 JSONObject json = (JSONObject)msg.obj;
 	                 Toast.makeText(GlinkTcpService.this, json.toString(), Toast.LENGTH_SHORT).show();
 	                 JSONObject jsResult = json.optJSONObject("result");
@@ -190,7 +191,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	        
 	                 showNotification(title, "消息ID:"+msgId+"消息内容："+desc);
 	                 break;
-	             case 3:
+	             case ProtocolHttpUtl.HTTP_RESPONSE_LOGIN_OK:
 	                 Bundle bundle = (Bundle)msg.obj;
 	                 String strUser = bundle.getString("userName");
 	                 String strToken =  bundle.getString("strToken");
