@@ -481,7 +481,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		String macAdress = "";
 		String content = "";
 		switch(sendType){
-		case 111:
+		case ReConnection:
 			//登录
 			Type = "01";
 			macAdress = User_Different_Number;
