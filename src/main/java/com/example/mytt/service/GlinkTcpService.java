@@ -296,14 +296,14 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			businessOperate.sendCommmand(this,mac, sendByte, listener);
 		}
 		else{//走广域网接口
-			String Emoji = BaseVolume.toHexString("valnotix");
+			String Header = BaseVolume.toHexString("valnotix");
 			String Type = "05";
 			String Length = "00";
 			String Yu1 = "00";
 			String Yu2 = "00";
 			String macAdress = mac;
 			String content = msg.getMsgContent();
-			Length = Integer.toHexString(BaseVolume.hexStringToBytes(Emoji,Type,Yu1,Yu2,macAdress,content).length + 3);
+			Length = Integer.toHexString(BaseVolume.hexStringToBytes(Header,Type,Yu1,Yu2,macAdress,content).length + 3);
 			if(Length.length() == 1){
 				Length = "000"+Length;
 			}else if(Length.length() == 2){
@@ -311,9 +311,9 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			}else if(Length.length() == 3){
 				Length = "0"+Length;
 			}
-			byte[] a = BaseVolume.hexStringToBytes(Emoji,Type,Length,Yu1,Yu2,macAdress,content);
+			byte[] a = BaseVolume.hexStringToBytes(Header,Type,Length,Yu1,Yu2,macAdress,content);
 			String Parity = BaseVolume.getCheck(a);
-			byte[] b = BaseVolume.hexStringToBytes(Emoji,Type,Length,Yu1,Yu2,macAdress,content,Parity);
+			byte[] b = BaseVolume.hexStringToBytes(Header,Type,Length,Yu1,Yu2,macAdress,content,Parity);
 	    	sendBroadcast(new Intent("SEND_COUNT").putExtra("DEVICE_MAC", mac));
     		chatClient.sendMessage(b);
 		}
@@ -473,7 +473,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	}
 	
 	private void sendHextOrTextMessage(int sendType){
-		String Emoji = BaseVolume.toHexString("valnotix");
+		String Header = BaseVolume.toHexString("valnotix");
 		String Type = "0";
 		String Length = "00";
 		String Yu1 = "00";
@@ -486,7 +486,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			Type = "01";
 			macAdress = User_Different_Number;
 			content = getIMEI();
-			Length = Integer.toHexString(BaseVolume.hexStringToBytes(Emoji,Type,macAdress,content,Yu1,Yu2).length + 3);
+			Length = Integer.toHexString(BaseVolume.hexStringToBytes(Header,Type,macAdress,content,Yu1,Yu2).length + 3);
 			if(Length.length() == 1){
 				Length = "000"+Length;
 			}else if(Length.length() == 2){
@@ -494,14 +494,14 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			}else if(Length.length() == 3){
 				Length = "0"+Length;
 			}
-			byte[] a = BaseVolume.hexStringToBytes(Emoji,Type,Length,Yu1,Yu2,macAdress,content);
+			byte[] a = BaseVolume.hexStringToBytes(Header,Type,Length,Yu1,Yu2,macAdress,content);
 			String Parity = BaseVolume.getCheck(a);
-			byte[] b = BaseVolume.hexStringToBytes(Emoji,Type,Length,Yu1,Yu2,macAdress,content,Parity);
+			byte[] b = BaseVolume.hexStringToBytes(Header,Type,Length,Yu1,Yu2,macAdress,content,Parity);
 			Log.e("登录","登录,发送账号："+content);
-			Log.e("登录","登录,发送数据："+Emoji+Type+Length+Yu1+Yu2+macAdress+content+Parity+";长度："+b.length);
+			Log.e("登录","登录,发送数据："+Header+Type+Length+Yu1+Yu2+macAdress+content+Parity+";长度："+b.length);
 			chatClient.sendMessage(b);
 			Intent sendIntent = new Intent("BROADCAST_RECVPIPE_STRING_WAN");
-			sendIntent.putExtra("result_data", Emoji+Type+Length+Yu1+Yu2+macAdress+content+Parity);
+			sendIntent.putExtra("result_data", Header+Type+Length+Yu1+Yu2+macAdress+content+Parity);
 			sendIntent.putExtra("result_max", "login");
 			break;
 		case 222:
@@ -509,7 +509,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			Type = "02";
 			macAdress = getIMEI();
 			content = "";
-			Length = Integer.toHexString(BaseVolume.hexStringToBytes(Emoji,Type,macAdress,Yu1,Yu2).length + 3);
+			Length = Integer.toHexString(BaseVolume.hexStringToBytes(Header,Type,macAdress,Yu1,Yu2).length + 3);
 			if(Length.length() == 1){
 				Length = "000"+Length;
 			}else if(Length.length() == 2){
@@ -517,10 +517,10 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			}else if(Length.length() == 3){
 				Length = "0"+Length;
 			}
-			byte[] a2 = BaseVolume.hexStringToBytes(Emoji,Type,Length,Yu1,Yu2,macAdress);
+			byte[] a2 = BaseVolume.hexStringToBytes(Header,Type,Length,Yu1,Yu2,macAdress);
 			String Parity2 = BaseVolume.getCheck(a2);
-			byte[] b2 = BaseVolume.hexStringToBytes(Emoji,Type,Length,Yu1,Yu2,macAdress,Parity2);
-			Log.e("心跳","心跳,发送数据："+Emoji+Type+Length+Yu1+Yu2+macAdress+Parity2+";长度："+b2.length);
+			byte[] b2 = BaseVolume.hexStringToBytes(Header,Type,Length,Yu1,Yu2,macAdress,Parity2);
+			Log.e("心跳","心跳,发送数据："+Header+Type+Length+Yu1+Yu2+macAdress+Parity2+";长度："+b2.length);
 			chatClient.sendMessage(b2);
 			break;
 		}
