@@ -691,24 +691,24 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		@SuppressLint("DefaultLocale")
 		public void onMessageReceived(MessageEvent e) {
 			ChannelBuffer acceptBuff = (ChannelBuffer)e.getMessage();
-			byte[] test = new byte[acceptBuff.readableBytes()];
-			acceptBuff.readBytes(test);
-			String received = BaseVolume.bytesToHexString(test);
+			byte[] bytes = new byte[acceptBuff.readableBytes()];
+			acceptBuff.readBytes(bytes);
+			String received = BaseVolume.bytesToHexString(bytes);
 			desIpAddress = e.getChannel().getRemoteAddress();
 			Log.e("接收数据","接收数据："+received+"IP："+desIpAddress.toString());
 			int endLength = received.length() / 2;
 			for (int i = 0; i < endLength; i++) {
-				String sAndroid = "67696369736b79";
+				String header = "67696369736b79";
 				oldData += received.substring(i * 2, (i + 1) * 2);
 				//丢掉包头之前的字节
-				oldData = BaseVolume.dropBeforeHeader(oldData, sAndroid);
-				if (oldData.indexOf(sAndroid) == 0 && oldData.length() > 18) {
+				oldData = BaseVolume.dropBeforeHeader(oldData, header);
+				if (oldData.indexOf(header) == 0 && oldData.length() > 18) {
 					if (lengs == -2) {
 						lengs = Integer.parseInt(
 								oldData.substring(16, 20), 16);
 					} else if (oldData.length() == lengs * 2) {
 						String goodData = oldData.substring(
-								oldData.indexOf(sAndroid));
+								oldData.indexOf(header));
 						byte[] tempBytes = BaseVolume.hexStringToBytes(goodData);
 						if(tempBytes[7] == (byte) 0x04){
 							if(tempBytes.length >= 19 && lengs >= 19){
