@@ -371,7 +371,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		public void sendMsg(GDevice gDevice, MessageEntity msg, SendPipeListener listener)
 			throws RemoteException {
 			msg.setMsgType(333);
-			msg.setAuthtoken(getIMEI());
+			msg.setAuthtoken(getLoginId());
 			sendHextOrTextData(gDevice,msg,listener);
 		}
 
@@ -485,7 +485,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			//登录
 			Type = "01";
 			macAdress = User_Different_Number;
-			content = getIMEI();
+			content = getLoginId();
 			Length = Integer.toHexString(BaseVolume.hexStringToBytes(Header,Type,macAdress,content,Yu1,Yu2).length + 3);
 			if(Length.length() == 1){
 				Length = "000"+Length;
@@ -507,7 +507,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 		case 222:
 			//心跳
 			Type = "02";
-			macAdress = getIMEI();
+			macAdress = getLoginId();
 			content = "";
 			Length = Integer.toHexString(BaseVolume.hexStringToBytes(Header,Type,macAdress,Yu1,Yu2).length + 3);
 			if(Length.length() == 1){
@@ -642,7 +642,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	 * 登录标识:账号的十六进制
 	 * @return
 	 */
-	private String getIMEI(){
+	private String getLoginId(){
 		String str16 = strTo16(strLoginUser);
 		return str16;
 	}
