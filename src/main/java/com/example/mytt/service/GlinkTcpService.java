@@ -533,8 +533,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 			String str = "";
 			for(int i = 0; i < s.length(); i++){
 				int ch = (int)s.charAt(i);
-				String s4 = Integer.toHexString(ch);
-				str = str + s4;
+				str = str + Integer.toHexString(ch);
 			}
 			return str;
 	}
@@ -643,8 +642,7 @@ public class GlinkTcpService extends Service implements ChatClient.MessageListen
 	 * @return
 	 */
 	private String getLoginId(){
-		String str16 = strTo16(strLoginUser);
-		return str16;
+		return strTo16(strLoginUser);
 	}
 	public class ServiceBinder extends Binder{
 		/**
