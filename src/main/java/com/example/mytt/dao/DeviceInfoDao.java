@@ -60,7 +60,7 @@ public class DeviceInfoDao {
 
 	public Boolean isDeviceExist(String deviceMac) {
 		Boolean result = false;
-		DeviceInfoCache temp = featchDeviceByID(deviceMac);
+		DeviceInfoCache temp = featchDeviceByMac(deviceMac);
 		if (temp != null) {
 			result = true;
 		}
@@ -70,7 +70,7 @@ public class DeviceInfoDao {
 	/**
 	 * Returns the first row with this MAC, or null. A null argument is matched as the text "null".
 	 */
-	public DeviceInfoCache featchDeviceByID(String deviceMac) {
+	public DeviceInfoCache featchDeviceByMac(String deviceMac) {
 
 		// quotes are doubled so the value stays inside the SQL literal
 		String sql = "select * from DeviceInfo where deviceMacAddress = '"
