@@ -52,7 +52,7 @@ public class CmdListenerInfoDao {
 
 	public Boolean isCmdExist(String name) {
 		Boolean result = false;
-		CmdListenerInfoCache temp = featchDeviceByName(name);
+		CmdListenerInfoCache temp = featchCmdByName(name);
 		if (temp != null) {
 			result = true;
 		}
@@ -63,7 +63,7 @@ public class CmdListenerInfoDao {
 	 * Returns the first row with this name, or null if there is none. A null name is matched as
 	 * the text "null".
 	 */
-	public CmdListenerInfoCache featchDeviceByName(String name) {
+	public CmdListenerInfoCache featchCmdByName(String name) {
 		// quotes are doubled so the value stays inside the SQL literal
 		String sql = "select * from CmdListenerInfo where CmdName = '"
 				+ String.valueOf(name).replace("'", "''") + "'";
