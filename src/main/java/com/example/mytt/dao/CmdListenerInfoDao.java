@@ -22,7 +22,7 @@ public class CmdListenerInfoDao {
 	SQLiteDatabase mDB;
 	DBBaseDao mBaseDao;
 	// 每个指令的信息
-	private static final SQLiteTemplate.RowMapper<CmdListenerInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<CmdListenerInfoCache>() {
+	private static final SQLiteTemplate.RowMapper<CmdListenerInfoCache> mRowMapper_CmdListenerInfo = new SQLiteTemplate.RowMapper<CmdListenerInfoCache>() {
 		@Override
 		public CmdListenerInfoCache mapRow(Cursor cursor, int rowNum) {
 			int ID = cursor.getInt(cursor.getColumnIndex("ListenerID"));
@@ -69,7 +69,7 @@ public class CmdListenerInfoDao {
 				+ String.valueOf(name).replace("'", "''") + "'";
 		CmdListenerInfoCache commandinfo = null;
 		List<CmdListenerInfoCache> temp = mBaseDao.queryForListBySql(sql,
-				mRowMapper_MessageData, null);
+				mRowMapper_CmdListenerInfo, null);
 		if (temp.size() > 0) {
 			commandinfo = temp.get(0);
 		}
@@ -80,7 +80,7 @@ public class CmdListenerInfoDao {
 
 		String sql = "select * from CmdListenerInfo";
 		return (ArrayList<CmdListenerInfoCache>) (mBaseDao.queryForListBySql(
-				sql, mRowMapper_MessageData, null));
+				sql, mRowMapper_CmdListenerInfo, null));
 	}
 
 	/**

@@ -16,7 +16,7 @@ public class CommandInfoDao {
 
 	SQLiteDatabase mDB;
 	DBBaseDao mBaseDao;
-	private static final SQLiteTemplate.RowMapper<CommandInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<CommandInfoCache>() {
+	private static final SQLiteTemplate.RowMapper<CommandInfoCache> mRowMapper_CommandInfo = new SQLiteTemplate.RowMapper<CommandInfoCache>() {
 		@Override
 		public CommandInfoCache mapRow(Cursor cursor, int rowNum) {
 			int ID = cursor.getInt(cursor.getColumnIndex("CommandID"));
@@ -44,7 +44,7 @@ public class CommandInfoDao {
 
 		String sql = "select * from CommandInfo";
 		return (ArrayList<CommandInfoCache>) (mBaseDao.queryForListBySql(
-				sql, mRowMapper_MessageData, null));
+				sql, mRowMapper_CommandInfo, null));
 	}
 
 	public int insertSingleData(CommandInfoCache data) {

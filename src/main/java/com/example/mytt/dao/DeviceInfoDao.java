@@ -22,7 +22,7 @@ public class DeviceInfoDao {
 	 */
 	SQLiteDatabase mDB;
 	DBBaseDao mBaseDao;
-	private static final SQLiteTemplate.RowMapper<DeviceInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<DeviceInfoCache>() {
+	private static final SQLiteTemplate.RowMapper<DeviceInfoCache> mRowMapper_DeviceInfo = new SQLiteTemplate.RowMapper<DeviceInfoCache>() {
 		@Override
 		public DeviceInfoCache mapRow(Cursor cursor, int rowNum) {
 			// ID is read as a String, not an int.
@@ -77,7 +77,7 @@ public class DeviceInfoDao {
 				+ String.valueOf(deviceMac).replace("'", "''") + "'";
 		DeviceInfoCache deviceinfo = null;
 		List<DeviceInfoCache> temp = mBaseDao.queryForListBySql(sql,
-				mRowMapper_MessageData, null);
+				mRowMapper_DeviceInfo, null);
 		if (temp.size() > 0) {
 			deviceinfo = temp.get(0);
 		}
@@ -88,7 +88,7 @@ public class DeviceInfoDao {
 
 		String sql = "select * from DeviceInfo";
 		return (ArrayList<DeviceInfoCache>) (mBaseDao.queryForListBySql(sql,
-				mRowMapper_MessageData, null));
+				mRowMapper_DeviceInfo, null));
 	}
 
 	public int insertSingleData(DeviceInfoCache data) {

@@ -21,7 +21,7 @@ public class LogInfoDao {
 	 */
 	SQLiteDatabase mDB;
 	DBBaseDao mBaseDao;
-	private static final SQLiteTemplate.RowMapper<LogInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<LogInfoCache>() {
+	private static final SQLiteTemplate.RowMapper<LogInfoCache> mRowMapper_LogInfo = new SQLiteTemplate.RowMapper<LogInfoCache>() {
 		@Override
 		public LogInfoCache mapRow(Cursor cursor, int rowNum) {
 			// The database-assigned LogID is applied with setId, because the constructor does not
@@ -58,7 +58,7 @@ public class LogInfoDao {
 		// values, a fixed-width form such as yyyy-MM-dd HH:mm:ss sorts in time order.
 		String sql = "select * from LogInfo ORDER BY LogTime DESC";
 		return (ArrayList<LogInfoCache>) (mBaseDao.queryForListBySql(sql,
-				mRowMapper_MessageData, null));
+				mRowMapper_LogInfo, null));
 	}
 
 	public int insertSingleData(LogInfoCache data) {
