@@ -32,10 +32,10 @@ public class LogInfoDao {
 					.getColumnIndex("LogState"));
 			String Time = cursor.getString(cursor
 					.getColumnIndex("LogTime"));
-			LogInfoCache temple = new LogInfoCache(Name, State, Time);
-			temple.setId(ID);
+			LogInfoCache logInfo = new LogInfoCache(Name, State, Time);
+			logInfo.setId(ID);
 
-			return temple;
+			return logInfo;
 		}
 	};
 
