@@ -31,9 +31,7 @@ public class CmdListenerInfoDao {
 					.getString(cursor.getColumnIndex("ListData"));
 			String send = cursor.getString(cursor.getColumnIndex("SendData"));
 			String listenerState = cursor.getString(cursor.getColumnIndex("ListenerState"));
-			CmdListenerInfoCache command = new CmdListenerInfoCache(ID,listenerState,name,listener,send);
-
-			return command;
+			return new CmdListenerInfoCache(ID,listenerState,name,listener,send);
 		}
 	};
 
@@ -136,9 +134,8 @@ public class CmdListenerInfoDao {
 	 */
 	public int updateData(CmdListenerInfoCache data) {
 		String whereClause = "CmdName" + " = ?";
-		int result = mDB.update("CmdListenerInfo",
+		return mDB.update("CmdListenerInfo",
 				makeValues(data), whereClause,
 				new String[] { String.valueOf(data.getName()) });
-		return result;
 	}
 }

@@ -38,10 +38,8 @@ public class DeviceInfoDao {
 			mac = mac.toLowerCase();
 			String tyep = cursor.getString(cursor
 					.getColumnIndex("deviceType"));
-			DeviceInfoCache temple = new DeviceInfoCache(ID, Name, Pwd,
+			return new DeviceInfoCache(ID, Name, Pwd,
 					mac, tyep);
-
-			return temple;
 		}
 	};
 
@@ -128,9 +126,8 @@ public class DeviceInfoDao {
 	 */
 	public int updateData(DeviceInfoCache data) {
 		String whereClause = "deviceMacAddress" + " = ?";
-		int result = mDB.update("DeviceInfo", makeValues(data),
+		return mDB.update("DeviceInfo", makeValues(data),
 				whereClause, new String[] { String.valueOf(data.getMac()) });
-		return result;
 	}
 
 	/**
@@ -139,9 +136,8 @@ public class DeviceInfoDao {
 	public int updateDataByDeviceMac(ContentValues contents,
 			String deviceMacAddress) {
 		String whereClause = "deviceMacAddress" + " = ?";
-		int result = mDB.update("DeviceInfo", contents, whereClause,
+		return mDB.update("DeviceInfo", contents, whereClause,
 				new String[] { String.valueOf(deviceMacAddress) });
-		return result;
 	}
 
 	public void closeDb() {
