@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class AllDeviceAdapter extends BaseAdapter{
 	private class ViewHolder {
-		TextView m_tvNumber;
+		TextView m_tvMac;
 		TextView m_tvState;
 		TextView m_tvSend;
 		TextView m_tvReturn;
@@ -66,7 +66,7 @@ public class AllDeviceAdapter extends BaseAdapter{
 					R.layout.item_all_device, null);
 
 			holder = new ViewHolder();
-			holder.m_tvNumber = (TextView) convertView.findViewById(R.id.tvMac);
+			holder.m_tvMac = (TextView) convertView.findViewById(R.id.tvMac);
 			holder.m_tvState = (TextView) convertView.findViewById(R.id.tvState);
 			holder.m_tvSend = (TextView) convertView.findViewById(R.id.tvSend);
 			holder.m_tvReturn = (TextView) convertView.findViewById(R.id.tvReturn);	
@@ -78,7 +78,7 @@ public class AllDeviceAdapter extends BaseAdapter{
 
 		device = list.get(position);
 		
-		holder.m_tvNumber.setText(device.getMac());
+		holder.m_tvMac.setText(device.getMac());
 		// Cleared on every bind, so a recycled row keeps no earlier state; only states 0 to 3 set a
 		// text.
 		holder.m_tvState.setText("");
