@@ -62,7 +62,7 @@ public class ProtocolHttpUtl {
 	/**修改设备密码**/
 	public static final String Update_Name = "editmacpwd";
 	public static String getUpdatePwdUrl(){
-		return SERVER_URL + ":" + SERVER_PORT + "/" + Server_Name + "/api/" + "editmacpwd"; 
+		return SERVER_URL + ":" + SERVER_PORT + "/" + Server_Name + "/api/" + Update_Name; 
 	}
 	
 	/**双设备绑定**/
