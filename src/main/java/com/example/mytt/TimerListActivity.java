@@ -516,22 +516,22 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 			num /= 2;
 			if (num > 0) {
 				String strInfo;
-				List<String> delayInfoList = new ArrayList<String>();
+				List<String> timerInfoList = new ArrayList<String>();
 				for (int i = 0; i < num; i++) {
 					// Entry layout: index, flags plus start hour, start minute, start week byte,
 					// then flags plus stop hour, stop minute and stop week byte at offsets 10, 12
 					// and 14.
 					strInfo = goodData.substring(14 + i * 16, 14 + (i + 1) * 16);
-					delayInfoList.add(strInfo);
+					timerInfoList.add(strInfo);
 				}
-				checkDelayData(delayInfoList);
+				checkTimerData(timerInfoList);
 			}
 		}
 	}
 
-	private void checkDelayData(List<String> delayInfoList) {
+	private void checkTimerData(List<String> timerInfoList) {
 		TimerInfoCache newTimer;
-		for (String strInfo : delayInfoList) {
+		for (String strInfo : timerInfoList) {
 			newTimer = new TimerInfoCache();
 			boolean isEnableOpen = false, isEnableClose = false, isRepeat = false, isEnable = false;
 			String strP8, strP12, strRepeatOpen, strRepeatClose, strStartMin, strStartTime, strStopMin, strStopTime;
