@@ -208,7 +208,7 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 		data+="FFFFFFFFFFFF";
 		data+="02";
 		//是否启动
-		String str1;
+		String strRun;
 		//时
 		String strHour = Integer.toHexString(selectHour);
 		if (strHour.length()<2) {
@@ -221,8 +221,8 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 		}
 		// Tag true sends F0 to start the countdown. Tag false is set while a timer runs and sends
 		// 00 to stop it.
-		str1=((Boolean) m_btnAction.getTag())?"F0":"00";
-		data+=str1;
+		strRun=((Boolean) m_btnAction.getTag())?"F0":"00";
+		data+=strRun;
 		data+="00";
 		data+=strHour;
 		data+=strMin;
@@ -230,8 +230,8 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 		//定时命令
 		data+="64";
 		//和校验
-		byte[] by = BaseVolume.SumCheck(BaseVolume.hexStringToBytes(data),1);
-		String strCheck = BaseVolume.bytesToHexString(by);
+		byte[] byteCheck = BaseVolume.SumCheck(BaseVolume.hexStringToBytes(data),1);
+		String strCheck = BaseVolume.bytesToHexString(byteCheck);
 		data+=strCheck;
 		data+="BB";
 		SendData(data);
@@ -547,7 +547,7 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 		
 		@Override
 		public void onSendLocalPipeData(MessageEntity msg, int code,
-				String type) throws RemoteException {
+				String error) throws RemoteException {
 			
 		}
 		
