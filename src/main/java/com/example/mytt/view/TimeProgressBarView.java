@@ -188,25 +188,25 @@ public class TimeProgressBarView extends View {
 	}
 	//跳过动画的进度
 	public void setProgressSync(float progress) {
-		int intTemp = (int)progress;
-		Log.e("setProgressSync", "oldProgress= "+oldProgress+"，nowProgress= "+intTemp);
+		int nowProgress = (int)progress;
+		Log.e("setProgressSync", "oldProgress= "+oldProgress+"，nowProgress= "+nowProgress);
 		//适当做个缓冲
-		if(intTemp-oldProgress < -50){
+		if(nowProgress-oldProgress < -50){
 			NowCyclesCount+=1;
-		}else if(intTemp-oldProgress > 50){
+		}else if(nowProgress-oldProgress > 50){
 			NowCyclesCount-=1;
 			NowCyclesCount = NowCyclesCount<0?0:NowCyclesCount;
 		}
 		
-		if(oldProgress!=intTemp)
-			oldProgress = intTemp;
+		if(oldProgress!=nowProgress)
+			oldProgress = nowProgress;
 		// Clamped to the range 0 to max. Values in range are cut to whole numbers.
 		if (progress < 0) {
 			this.progress = 0;
 		} else if (progress > max) {
 			this.progress = max;
 		} else {
-			this.progress = intTemp;
+			this.progress = nowProgress;
 		
 		}
 
