@@ -27,10 +27,9 @@ public class AreaAddWindowHintToast extends Dialog implements View.OnClickListen
         this.context = context;
     }
 
-    public AreaAddWindowHintToast(Context context, int resource,
+    public AreaAddWindowHintToast(Context context, int theme,
                                   PeriodListener listener,boolean isSuccess) {
-        // resource is passed to Dialog as its theme.
-        super(context, resource);
+        super(context, theme);
         this.context = context;
         this.listener = listener;
         this.isSuccess=isSuccess;
