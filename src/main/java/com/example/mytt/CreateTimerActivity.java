@@ -523,8 +523,7 @@ public class CreateTimerActivity extends BaseActivity implements View.OnClickLis
 			Toast.makeText(this, getResources().getString(R.string.switch_yilixian), 0).show();
 			return;
 		}else{
-			MessageEntity	msg1 = new MessageEntity(data,"000000",nowDevice.getMac());
-			GlinkAgent.getInstance().sendPipeData(nowDevice.getGDevice(), msg1, sendPipeListener);
+			GlinkAgent.getInstance().sendPipeData(nowDevice.getGDevice(), new MessageEntity(data,"000000",nowDevice.getMac()), sendPipeListener);
 		}
 	}
 	

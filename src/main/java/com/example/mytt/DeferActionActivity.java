@@ -564,8 +564,7 @@ public class DeferActionActivity extends BaseActivity implements View.OnClickLis
 			Toast.makeText(this, getString(R.string.switch_yilixian), Toast.LENGTH_SHORT).show();
 		}
 		else {
-			MessageEntity msg1 = new MessageEntity(data, "000000", nowDevice.getMac());
-			GlinkAgent.getInstance().sendPipeData(nowDevice.getGDevice(), msg1, sendPipeListener);
+			GlinkAgent.getInstance().sendPipeData(nowDevice.getGDevice(), new MessageEntity(data, "000000", nowDevice.getMac()), sendPipeListener);
 		}
 	}
 	

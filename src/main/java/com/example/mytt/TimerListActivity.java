@@ -654,9 +654,8 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 					.show();
 			return;
 		}
-		MessageEntity msg1 = new MessageEntity(data, "000000",
-				nowDevice.getMac());
-		GlinkAgent.getInstance().sendPipeData(nowDevice.getGDevice(), msg1,
+		GlinkAgent.getInstance().sendPipeData(nowDevice.getGDevice(),
+				new MessageEntity(data, "000000", nowDevice.getMac()),
 				sendPipeListener);
 	}
 
