@@ -396,7 +396,7 @@ public class CreateTimerActivity extends BaseActivity implements View.OnClickLis
 		 Calendar c = Calendar.getInstance();
 		 // The weekday is read in the default time zone, as the hour and minute above are.
 		 c.setTimeZone(TimeZone.getDefault());
-		 oldStartWeek = Integer.parseInt(String.valueOf(c.get(Calendar.DAY_OF_WEEK)));
+		 oldStartWeek = c.get(Calendar.DAY_OF_WEEK);
 		 //所选时间今天已过，则取下一天
 		 if(oldTime >= selectTime){
 			oldStartWeek++;

@@ -369,8 +369,7 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 		// 设置时区
 		calendar.setTimeZone(TimeZone.getDefault());
 		// 获取是星期几
-		oldStartWeek = Integer.parseInt(String.valueOf(calendar
-				.get(calendar.DAY_OF_WEEK)));
+		oldStartWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		if (oldTime >= selectTime) {
 			oldStartWeek += 1;
 			if (oldStartWeek == 8) {
