@@ -172,7 +172,7 @@ public class CreateTimerActivity extends BaseActivity implements View.OnClickLis
 		 String strClose = m_tvStop.getText().toString();
 		 // At least one of the two times must be set, or nothing is sent.
 		 if(strOpen.indexOf(":") < 0 && strClose.indexOf(":") < 0){
-			 Toast.makeText(this, getResources().getString(R.string.createtime_shedongzuo), 0).show();
+			 Toast.makeText(this, getResources().getString(R.string.createtime_shedongzuo), Toast.LENGTH_SHORT).show();
 		 }else{
 			 timerInfo.setStrStartTime(strOpen);
 			 timerInfo.setStrStopTime(strClose);
@@ -502,7 +502,7 @@ public class CreateTimerActivity extends BaseActivity implements View.OnClickLis
 							// Success is taken from the reply for the off entry (index+1), the
 							// second of the two commands sent.
 							if(Integer.parseInt(strIndex,16) == timerInfo.getIndexNumber()+1){
-								Toast.makeText(this, getResources().getString(R.string.control_ok), 0).show();
+								Toast.makeText(this, getResources().getString(R.string.control_ok), Toast.LENGTH_SHORT).show();
 								sendBroadcast(new Intent("ADD_TIMER").putExtra("ADD_TIMER", timerInfo));
 								finish();
 							}
@@ -520,7 +520,7 @@ public class CreateTimerActivity extends BaseActivity implements View.OnClickLis
 		// Only status 1 counts as online. Anything else, including -1 when the status extra is
 		// missing, shows a toast and nothing is sent.
 		if(nowDevice.getOnLine() != 1){
-			Toast.makeText(this, getResources().getString(R.string.switch_yilixian), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.switch_yilixian), Toast.LENGTH_SHORT).show();
 			return;
 		}else{
 			GlinkAgent.getInstance().sendPipeData(nowDevice.getGDevice(), new MessageEntity(data,"000000",nowDevice.getMac()), sendPipeListener);

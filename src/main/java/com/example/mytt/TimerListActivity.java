@@ -157,7 +157,7 @@ public class TimerListActivity extends BaseActivity implements View.OnClickListe
 		myIntentFilter.addAction("DEVICE_STATUS");
 		myIntentFilter.addAction("ADD_TIMER");
 		// From API 33 the flag keeps other apps' broadcasts out of this receiver.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, myIntentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {

@@ -175,7 +175,6 @@ public class TimeProgressBarView extends View {
 			
 			@Override
 			public void run() {
-				final int COUNT = 100;
 				float oldProgress = TimeProgressBarView.this.progress;
 				for (int i = 1; i <= COUNT && run == animation; i++) {
 					TimeProgressBarView.this.progress = ((progress - oldProgress) * (1f * i / COUNT)) + oldProgress;
@@ -259,7 +258,7 @@ public class TimeProgressBarView extends View {
 			case MotionEvent.ACTION_DOWN:
 				if (checkOnArc(currentX, currentY)) {
 					// Maps 0 to 360 degrees onto 0 to max, so 90 degrees with max 100 gives 25.
-					float newProgress = calDegreeByPosition(currentX, currentY) / 360 * max;
+					float newProgress = calDegreeByPosition(currentX, currentY) / ARC_FULL_DEGREE * max;
 					setProgressSync(newProgress);
 					isDragging = true;
 				}
@@ -267,7 +266,7 @@ public class TimeProgressBarView extends View {
 			case MotionEvent.ACTION_MOVE:
 				if (isDragging) {
 					if (checkOnArc(currentX, currentY)) {
-						float newProgress = calDegreeByPosition(currentX, currentY) / 360 * max;
+						float newProgress = calDegreeByPosition(currentX, currentY) / ARC_FULL_DEGREE * max;
 						setProgressSync(newProgress);
 					} else {
 						isDragging = false;
