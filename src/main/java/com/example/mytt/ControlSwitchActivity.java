@@ -230,10 +230,10 @@ public class ControlSwitchActivity extends BaseActivity implements View.OnClickL
 			} else if (action.equals("SOCKET_ON_COLSED")) {
 				// nothing to do
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN") || action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
-				String name = intent.getStringExtra("result_data");
+				String data = intent.getStringExtra("result_data");
 				String mac = intent.getStringExtra("result_mac");
-				if (name != null && mac != null && mac.equalsIgnoreCase(nowDevice.getMac())) {
-					SplitCombinationData(name, mac);
+				if (data != null && mac != null && mac.equalsIgnoreCase(nowDevice.getMac())) {
+					SplitCombinationData(data, mac);
 				}
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
 				// taken with the WAN data above
