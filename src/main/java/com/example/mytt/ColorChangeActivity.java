@@ -200,13 +200,13 @@ public class ColorChangeActivity extends BaseActivity implements OnClickListener
 				nowDevice.setOnLine(2);
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN")) {// 广域网收到透传数据
 				String result_data = intent.getStringExtra("result_data");
-				String result_max = intent.getStringExtra("result_mac");
-				if (result_max.equals(nowDevice.getMac())) {
+				String result_mac = intent.getStringExtra("result_mac");
+				if (result_mac.equals(nowDevice.getMac())) {
 				}
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {// 局域网收到透传数据
 				String result_data = intent.getStringExtra("result_data");
-				String result_max = intent.getStringExtra("result_mac");
-				if (result_max.equals(nowDevice.getMac())) {
+				String result_mac = intent.getStringExtra("result_mac");
+				if (result_mac.equals(nowDevice.getMac())) {
 				}
 			} else if (action.equals("BROADCAST_RECVPIPE_BYTE_WAN")) {// 广域网收到透传数据
 			} else if (action.equals("BROADCAST_RECVPIPE_BYTE_LAN")) {// 局域网收到透传数据

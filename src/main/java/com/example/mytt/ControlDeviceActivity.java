@@ -116,11 +116,11 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 				m_tvState.setText("离线");
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN")) {
 				String result_data = intent.getStringExtra("result_data");
-				String result_max = intent.getStringExtra("result_mac");
-				if (result_max.equals(newDevice.getMac())) {
+				String result_mac = intent.getStringExtra("result_mac");
+				if (result_mac.equals(newDevice.getMac())) {
 					String bjTime = BaseVolume.getTime();
 					String msg = m_tvInfo.getText().toString() + getResources().getString(R.string.jieshou_wan)
-							+ bjTime + "\r\n" + result_data + "\r MAC:" + result_max + "\r\n";
+							+ bjTime + "\r\n" + result_data + "\r MAC:" + result_mac + "\r\n";
 					m_tvInfo.setText(msg);
 
 					mScrollView.fullScroll(ScrollView.FOCUS_DOWN);
@@ -128,11 +128,11 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 				}
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
 				String result_data = intent.getStringExtra("result_data");
-				String result_max = intent.getStringExtra("result_mac");
-				if (result_max.equals(newDevice.getMac())) {
+				String result_mac = intent.getStringExtra("result_mac");
+				if (result_mac.equals(newDevice.getMac())) {
 					String bjTime = BaseVolume.getTime();
 					String msg = m_tvInfo.getText().toString() + getResources().getString(R.string.jieshou_lan)
-							+ bjTime + "\r\n" + result_data + "\r MAC:" + result_max + "\r\n";
+							+ bjTime + "\r\n" + result_data + "\r MAC:" + result_mac + "\r\n";
 					m_tvInfo.setText(msg);
 
 					mScrollView.fullScroll(ScrollView.FOCUS_DOWN);
