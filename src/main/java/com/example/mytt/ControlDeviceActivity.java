@@ -243,9 +243,9 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								CommandInfoDao deviceInfoDao = new CommandInfoDao(ControlDeviceActivity.this);
-								deviceInfoDao.deleteData(cmdBeans.get(position));
-								deviceInfoDao.closeDb();
+								CommandInfoDao commandInfoDao = new CommandInfoDao(ControlDeviceActivity.this);
+								commandInfoDao.deleteData(cmdBeans.get(position));
+								commandInfoDao.closeDb();
 								cmdBeans.remove(position);
 								adapter.setCmds(cmdBeans);
 							}
