@@ -102,11 +102,11 @@ public class ModeBindActivity extends BaseActivity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (null != data) {
-			String deviceName = data.getStringExtra("result");
+			String scanResult = data.getStringExtra("result");
 			
-			String[] deviceMac = deviceName.split("&");
-			String mac = deviceMac[0];
-			String deviceNameData = deviceMac.length > 2 ? deviceMac[2] : "";
+			String[] fields = scanResult.split("&");
+			String mac = fields[0];
+			String deviceNameData = fields.length > 2 ? fields[2] : "";
 			mac = mac.toUpperCase();
 			if(MacNumber == 1){
 				m_edMacOne.setText(mac);
