@@ -93,7 +93,7 @@ public class CloudConnectionTest {
 		}
 	}
 
-	/** A cloud frame as the issue gives it: mark, type, whole length, 0000, payload, XOR parity. */
+	/** A cloud frame: mark, type, whole length, 0000, payload, XOR parity. */
 	private static String frame(String type, String payload) {
 		int len = 8 + 1 + 2 + 2 + payload.length() / 2 + 1;
 		String body = MARK + type + String.format("%04x", len) + "0000" + payload;

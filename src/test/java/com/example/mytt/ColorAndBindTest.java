@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Colour screen, mode bind with the scanner, and the test screen (issue 7). */
+/** Colour screen, mode bind with the scanner, and the test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorAndBindTest {
 	private static final String LAMP = "a1b2c3d4e5f6";

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the command console, its commands and listeners, voice commands and the state log. */
+/** The command console, its commands and listeners, voice commands and the state log. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTest {
 	private static final String MAC = "a1b2c3d4e5f6";

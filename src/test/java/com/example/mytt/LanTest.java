@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The LAN path: UDP search, TCP 8080 to the device, frames and answers over it (issue 7). */
+/** The LAN path: UDP search, TCP 8080 to the device, frames and answers over it. */
 @RunWith(RobolectricTestRunner.class)
 public class LanTest {
 	private static final String LAN = LanDevice.MAC.toLowerCase();
