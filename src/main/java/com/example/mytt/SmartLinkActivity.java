@@ -202,11 +202,11 @@ public class SmartLinkActivity extends Activity {
 	
 
 	/**
-	 * str is the dialog title and str2 its message. Confirming starts ConnectDeviceWifiActivity
+	 * title is the dialog title and content its message. Confirming starts ConnectDeviceWifiActivity
 	 * with the current SSID and PWD fields.
 	 */
-	private void hintRegister(String str, String str2) {
-		AreaAddWindowHint pwdDialog = new AreaAddWindowHint(SmartLinkActivity.this, R.style.dialog_style, str,
+	private void hintRegister(String title, String content) {
+		AreaAddWindowHint pwdDialog = new AreaAddWindowHint(SmartLinkActivity.this, R.style.dialog_style, title,
 				new AreaAddWindowHint.PeriodListener() {
 
 					@Override
@@ -218,7 +218,7 @@ public class SmartLinkActivity extends Activity {
 						startActivity(intent);
 						finish();
 					}
-				}, str2);
+				}, content);
 		pwdDialog.show();
 	}
 
