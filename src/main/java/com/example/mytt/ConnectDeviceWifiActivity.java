@@ -195,10 +195,10 @@ public class ConnectDeviceWifiActivity extends BaseActivity {
 				loading.dismiss();
 				Toast.makeText(ConnectDeviceWifiActivity.this, getString(R.string.peizhi_shibai), Toast.LENGTH_SHORT).show();
 			} else if (msg.what == 111) {// 收到对方回复的AT指令
-				String rBit = (String) msg.obj;
+				String reply = (String) msg.obj;
 				// Replies containing the reboot command are counted. Only the third one moves on,
 				// so earlier ones leave configuration running.
-				if (rBit.indexOf("hlkATat+Rb=1") >= 0) {
+				if (reply.indexOf("hlkATat+Rb=1") >= 0) {
 					sendRbCount++;
 					if (sendRbCount == 3) {
 						Log.e("ConnectDeviceWifiActivity", "最后一条重启指令已经发送了3次，则自动跳转等待连接的界面！" + willConfigDevice.getMac());
