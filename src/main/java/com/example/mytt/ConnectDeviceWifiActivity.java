@@ -115,14 +115,14 @@ public class ConnectDeviceWifiActivity extends BaseActivity {
 
 	private void hintRegister(String title, String content) {
 		// 注册对话框
-		AreaAddWindowHint pwdDialog = new AreaAddWindowHint(this, R.style.dialog_style, title, new PeriodListener() {
+		AreaAddWindowHint hintDialog = new AreaAddWindowHint(this, R.style.dialog_style, title, new PeriodListener() {
 			@Override
 			public void refreshListener(String string) {
 				startActivity(new Intent(ConnectDeviceWifiActivity.this, SureDeviceStateActivity.class));
 				finish();
 			}
 		}, content);
-		pwdDialog.show();
+		hintDialog.show();
 	}
 
 	private boolean isFirstShow = true;
@@ -167,14 +167,14 @@ public class ConnectDeviceWifiActivity extends BaseActivity {
 			// findRunnable reposts itself every 1000 ms until a device-found message removes it.
 			handler.post(findRunnable);
 		} else {
-			AreaAddWindowHint pwdDialog = new AreaAddWindowHint(this, R.style.dialog_style, getString(R.string.xitong), new PeriodListener() {
+			AreaAddWindowHint hintDialog = new AreaAddWindowHint(this, R.style.dialog_style, getString(R.string.xitong), new PeriodListener() {
 				@Override
 				public void refreshListener(String string) {
 					startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 				}
 			}, getString(R.string.lianjie_tishi), true);
-			pwdDialog.setCancelable(false);
-			pwdDialog.show();
+			hintDialog.setCancelable(false);
+			hintDialog.show();
 		}
 	}
 
