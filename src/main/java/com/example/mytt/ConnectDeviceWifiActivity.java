@@ -225,8 +225,7 @@ public class ConnectDeviceWifiActivity extends BaseActivity {
 					handler.removeCallbacks(findRunnable);
 					willConfigDevice = new DeviceInfoCache("", getResources().getString(R.string.device), "", mac, strType);
 					loading.updateStatusText(getString(R.string.pei_zhi_zhong));
-					WifiManager wifimsg = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-					aKey = new AKeyConfiguration(strSSID, strPWD, wifimsg, ConnectDeviceWifiActivity.this);
+					aKey = new AKeyConfiguration(strSSID, strPWD, (WifiManager) getSystemService(Context.WIFI_SERVICE), ConnectDeviceWifiActivity.this);
 					// Set the handler before starting, so that replies and results reach this
 					// handler.
 					aKey.setHandler(handler);
