@@ -47,9 +47,9 @@ public class ScanDeviceUDP {
 	/**
 	 * Replaces the tracked list and listener; the search starts only when the network state is 1.
 	 */
-	public void addDeviceBufferFromList(List<GDevice> li,QueryDeviceStateListener connection){
-		list=li;
-		connectListener=connection;
+	public void addDeviceBufferFromList(List<GDevice> devices,QueryDeviceStateListener listener){
+		list=devices;
+		connectListener=listener;
 		if (NetUtil.getNetworkState(con)==1) {
 			startUdpFind();
 		}
