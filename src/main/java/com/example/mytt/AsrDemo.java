@@ -65,7 +65,7 @@ public class AsrDemo extends BaseActivity implements View.OnClickListener {
 	private void onHeard(String text) {
 		m_tvResult.setText(text);
 		CommandInfoDao commandInfoDao = new CommandInfoDao(this);
-		ArrayList<CommandInfoCache> cmds = commandInfoDao.featchDeviceByMac();
+		ArrayList<CommandInfoCache> cmds = commandInfoDao.queryAllCommand();
 		commandInfoDao.closeDb();
 		for (CommandInfoCache cmd : cmds) {
 			if (cmd.getName().equals(text.trim())) {

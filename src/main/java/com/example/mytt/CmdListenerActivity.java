@@ -55,7 +55,7 @@ public class CmdListenerActivity extends BaseActivity implements View.OnClickLis
 		findViewById(R.id.tvBack).setOnClickListener(this);
 
 		CommandInfoDao commandInfoDao = new CommandInfoDao(this);
-		cmdList = commandInfoDao.featchDeviceByMac();
+		cmdList = commandInfoDao.queryAllCommand();
 		commandInfoDao.closeDb();
 		cmdAdapter = new CmdListAdapter(this, cmdList);
 		listenerAdapter = new CmdListenerAdapter(this);
@@ -158,7 +158,7 @@ public class CmdListenerActivity extends BaseActivity implements View.OnClickLis
 				} else if (isSendList) {
 					CommandInfoDao commandInfoDao = new CommandInfoDao(CmdListenerActivity.this);
 					commandInfoDao.insertSingleData(new CommandInfoCache(0, name, sendData));
-					cmdList = commandInfoDao.featchDeviceByMac();
+					cmdList = commandInfoDao.queryAllCommand();
 					commandInfoDao.closeDb();
 					cmdAdapter.setCmds(cmdList);
 					sendBroadcast(new Intent("UPDATE_CMD"));

@@ -153,7 +153,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 				}
 			} else if (action.equals("UPDATE_CMD")) {
 				CommandInfoDao commandInfoDao = new CommandInfoDao(ControlDeviceActivity.this);
-				cmdBeans = commandInfoDao.featchDeviceByMac();
+				cmdBeans = commandInfoDao.queryAllCommand();
 				commandInfoDao.closeDb();
 				adapter = new CmdListAdapter(ControlDeviceActivity.this, cmdBeans);
 				cmd_Listview = (ListView) findViewById(R.id.cmd_list);
@@ -207,7 +207,7 @@ public class ControlDeviceActivity extends BaseActivity implements View.OnClickL
 		m_tvState.setOnClickListener(this);
 		m_tvName.setText(newDevice.getName() + "(" + newDevice.getMac() + ")");
 		CommandInfoDao commandInfoDao = new CommandInfoDao(this);
-		cmdBeans = commandInfoDao.featchDeviceByMac();
+		cmdBeans = commandInfoDao.queryAllCommand();
 		commandInfoDao.closeDb();
 		adapter = new CmdListAdapter(ControlDeviceActivity.this, cmdBeans);
 		cmd_Listview = (ListView) findViewById(R.id.cmd_list);

@@ -40,7 +40,7 @@ public class LogActivity extends BaseActivity implements View.OnClickListener{
 		LogInfoDao logInfoDao = new LogInfoDao(this);
 		// The DAO is opened for each read or delete and closed right after, so no database handle
 		// outlives the call.
-		list = logInfoDao.queryAllDevice();
+		list = logInfoDao.queryAllLog();
 		logInfoDao.closeDb();
 		
 		adapter = new LogAdapter(list, this);
@@ -63,13 +63,13 @@ public class LogActivity extends BaseActivity implements View.OnClickListener{
 			if (action.equals("SOCKET_ON_CONNECTED")) {
 				
 				LogInfoDao logInfoDao = new LogInfoDao(LogActivity.this);
-				list = logInfoDao.queryAllDevice();
+				list = logInfoDao.queryAllLog();
 				logInfoDao.closeDb();
 				adapter.updateAdapter(list);
 			} else if (action.equals("SOCKET_ON_COLSED")) {
 				
 				LogInfoDao logInfoDao = new LogInfoDao(LogActivity.this);
-				list = logInfoDao.queryAllDevice();
+				list = logInfoDao.queryAllLog();
 				logInfoDao.closeDb();
 				adapter.updateAdapter(list);
 				

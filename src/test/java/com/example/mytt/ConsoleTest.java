@@ -364,7 +364,7 @@ public class ConsoleTest {
 
 	private List<CommandInfoCache> savedCommands() {
 		CommandInfoDao dao = new CommandInfoDao(app);
-		List<CommandInfoCache> list = dao.featchDeviceByMac();
+		List<CommandInfoCache> list = dao.queryAllCommand();
 		dao.closeDb();
 		return list;
 	}

@@ -40,7 +40,7 @@ public class CommandInfoDao {
 	}
 
 	// 全部发送指令
-	public ArrayList<CommandInfoCache> featchDeviceByMac() {
+	public ArrayList<CommandInfoCache> queryAllCommand() {
 
 		String sql = "select * from CommandInfo";
 		return (ArrayList<CommandInfoCache>) (mBaseDao.queryForListBySql(

@@ -52,7 +52,7 @@ public class LogInfoDao {
 
 	}
 
-	public ArrayList<LogInfoCache> queryAllDevice() {
+	public ArrayList<LogInfoCache> queryAllLog() {
 
 		// Newest entries come first, following how the stored LogTime values compare. For text
 		// values, a fixed-width form such as yyyy-MM-dd HH:mm:ss sorts in time order.
